@@ -50,7 +50,7 @@ public class Main {
 	}
 
 	public static void main(String[] args) throws Exception {
-		String pathJsonConfig = "C:\\Users\\usuario\\Desktop\\700\\pathJsonConfig.json";
+		String pathJsonConfig = System.getProperty("pathJsonConfig", "C:\\Users\\usuario\\Desktop\\700\\pathJsonConfig.json");
 		
 		Configuration config = null;
 		

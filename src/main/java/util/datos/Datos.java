@@ -367,7 +367,7 @@ public class Datos {
 
 		// Starts at row 0, so the header row is compared too. The last matching row wins, since
 		// the loop does not stop early.
-		for (int i = 0; i < numFilas; i++) {
+		for (int i = 0; i <= numFilas; i++) {
 			String filaScript = xls.getCellData(i, colScript);
 			if (filaScript.equals(nombreScript)) {
 				String filaNombreDato = xls.getCellData(i, colNombreDato);
