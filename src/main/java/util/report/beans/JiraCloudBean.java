@@ -2,25 +2,13 @@ package util.report.beans;
 
 import com.TeckelCom;
 
-public class JiraCloudBean {
+/**
+ * Datos de conexion a Jira Cloud (usuario = email de la cuenta, contrasena = API token); el resto
+ * como JiraBean.
+ */
+public class JiraCloudBean extends JiraBean {
 
 	public JiraCloudBean(TeckelCom teckel, String nombreScript) throws Exception {
-		throw new UnsupportedOperationException("PENDIENTE");
-	}
-
-	public String getUrl() {
-		throw new UnsupportedOperationException("PENDIENTE");
-	}
-	public String getUser() {
-		throw new UnsupportedOperationException("PENDIENTE");
-	}
-	public String getPass() {
-		throw new UnsupportedOperationException("PENDIENTE");
-	}
-	public String getProyecto() {
-		throw new UnsupportedOperationException("PENDIENTE");
-	}
-	public String getTitulo() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		super(teckel, nombreScript, "URLJIRACLOUD", "USERJIRACLOUD", "PASSJIRACLOUD");
 	}
 }
