@@ -137,14 +137,21 @@ public class JiraStub implements HttpHandler {
 			p = ((JSONObject) o).getString("key").equals(proyecto) ? (JSONObject) o : p;
 		}
 		Object descripcion = campos.opt("description");
-		String fallo = p == null ? "valid project is required"
-				: !p.getJSONArray("tiposIssue").toList().contains(tipo) ? "valid issue type is required"
-				: campos.optString("summary").isEmpty() ? "You must specify a summary of the issue."
-				// la version 2 espera texto; la 3, un documento ADF
-				: descripcion != null && (version.equals("3") != descripcion instanceof JSONObject) ? "Operation value must be " + (version.equals("3") ? "an Atlassian Document" : "a string")
-				: null;
-		if (fallo != null) {
-			StubServer.responderJson(ex, 400, new JSONObject().put("errorMessages", new JSONArray()).put("errors", new JSONObject().put("fields", fallo)));
+		JSONObject errores = new JSONObject();
+		if (p == null) {
+			errores.put("project", "valid project is required");
+		} else if (!p.getJSONArray("tiposIssue").toList().contains(tipo)) {
+			errores.put("issuetype", "valid issue type is required");
+		}
+		if (campos.optString("summary").isEmpty()) {
+			errores.put("summary", "You must specify a summary of the issue.");
+		}
+		// la version 2 espera texto; la 3, un documento ADF
+		if (descripcion != null && (version.equals("3") != descripcion instanceof JSONObject)) {
+			errores.put("description", "Operation value must be " + (version.equals("3") ? "an Atlassian Document" : "a string"));
+		}
+		if (!errores.isEmpty()) {
+			StubServer.responderJson(ex, 400, new JSONObject().put("errorMessages", new JSONArray()).put("errors", errores));
 			return;
 		}
 		Issue issue = new Issue();

@@ -10,12 +10,15 @@ import java.nio.file.Path;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.JiraStub;
+import stubs.StubServer;
+import stubs.SuiteStub;
 
 class JiraTest {
 
@@ -61,5 +64,39 @@ class JiraTest {
 		assertEquals(gestor.equals("JIRA - CLOUD"), bug.descripcion instanceof JSONObject);
 		assertEquals(1, bug.adjuntos.size());
 		assertArrayEquals(PNG, bug.adjuntos.get("captura.png"));
+	}
+
+	@Test
+	void cfConDuplicidadReutilizaElDefectoAbiertoYNoElObsoleto() throws Exception {
+		Path dir = Files.createTempDirectory("teckel");
+		JSONObject datos = StubServer.leerDatos("stubs/data/suite.json");
+		datos.getJSONObject("config").getJSONObject("1").put("GESTORCPS", "NINGUNO").put("GESTORBUGS", "JIRA")
+				.put("URLJIRA", urlJira).put("USERJIRA", "tester").put("PASSJIRA", "secreto").put("RUTAEVIDENCIASNODO", dir + "/evid/")
+				.put("SCRIPTSYAREPORTANRESULTADOSCPS", "N").put("SCRIPTSYAREPORTANRESULTADOSBUGS", "N")
+				.put("CHKDUPLICIDADBUG", "S").put("BUGSTATUS_OBSOLETO", "Closed;Rejected");
+		Path fichero = dir.resolve("suite.json");
+		Files.writeString(fichero, datos.toString());
+		HttpServer suite = SuiteStub.arrancar(0, fichero.toString());
+		try {
+			Soporte.contexto("1", "1", "1");
+			Soporte.servidor(suite.getAddress().getPort());
+			TeckelCom teckel = new TeckelCom();
+			teckel.reportaTraza("CP01", "NORMAL", "KO", "traza1", "N");
+			teckel.reportaTraza("CP01", "NORMAL", "KO", "traza2", "N");
+			// dos trazas en la suite y dos saltos de linea en la descripcion del defecto
+			String trazas = "traza1\ntraza2\n";
+
+			teckel.reportaResultado("CP01", trazas, "KO");
+			teckel.reportaResultado("CP01", trazas, "KO");
+			assertEquals(1, JiraStub.ISSUES.size(), "el defecto abierto se reutiliza");
+			assertEquals(Soporte.NOMBRE_CP, JiraStub.ISSUES.get("DEMO-1").titulo);
+
+			JiraStub.cambiarEstado("DEMO-1", "Closed");
+			teckel.reportaResultado("CP01", trazas, "KO");
+			assertEquals(2, JiraStub.ISSUES.size(), "un defecto en estado obsoleto no se reutiliza");
+			assertTrue(SuiteStub.ultimo.defectos.stream().anyMatch(d -> d.get("idDef").equals("DEMO-2")));
+		} finally {
+			suite.stop(0);
+		}
 	}
 }
