@@ -1,0 +1,102 @@
+package com;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.JiraStub;
+import stubs.StubServer;
+import stubs.SuiteStub;
+
+class JiraTest {
+
+	private static final byte[] PNG = { (byte) 0x89, 'P', 'N', 'G', 0, 1, 2 };
+	private HttpServer jira;
+	private String urlJira;
+
+	@BeforeEach
+	void arrancar() throws Exception {
+		jira = JiraStub.arrancar(0, "stubs/data/jira.json");
+		urlJira = "http://localhost:" + jira.getAddress().getPort();
+	}
+
+	@AfterEach
+	void parar() {
+		jira.stop(0);
+	}
+
+	/** Evidencias del CP01: una captura (se adjunta) y su .log (no se adjunta). */
+	private static void evidencias(Path proyecto) throws Exception {
+		Path dir = Files.createDirectories(Soporte.evidencias(proyecto));
+		Files.write(dir.resolve("captura.png"), PNG);
+		Files.writeString(dir.resolve("CP01.log"), "traza1\ntraza2");
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "JIRA, URLJIRA, USERJIRA, PASSJIRA, tester, secreto, JRPROYECTO, PRJ",
+			"JIRA - CLOUD, URLJIRACLOUD, USERJIRACLOUD, PASSJIRACLOUD, tester@example.com, api-token, JRCLOUDPROYECTO, CLD" })
+	void koEnSFCreaBugConTrazasYAdjunto(String gestor, String cUrl, String cUser, String cPass, String user, String pass, String cProyecto, String proyecto) throws Exception {
+		Path p = Soporte.proyecto("TC-1", "GESTORCPS=NINGUNO", "GESTORBUGS=" + gestor, "SCRIPTSYAREPORTANRESULTADOSCPS=N", "SCRIPTSYAREPORTANRESULTADOSBUGS=N",
+				cUrl + "=" + urlJira, cUser + "=" + user, cPass + "=" + pass, cProyecto + "=" + proyecto);
+		evidencias(p);
+		TeckelCom teckel = Soporte.teckelSF(p);
+
+		teckel.reportaResultado("CP01", "traza1\ntraza2", "KO");
+
+		assertEquals(1, JiraStub.ISSUES.size());
+		JiraStub.Issue bug = JiraStub.ISSUES.get(proyecto + "-1");
+		assertEquals("Bug", bug.tipo);
+		assertEquals(Soporte.NOMBRE_CP, bug.titulo);
+		assertEquals("traza1\ntraza2", bug.texto());
+		// Jira Server recibe texto plano; Jira Cloud (v3), un documento ADF
+		assertEquals(gestor.equals("JIRA - CLOUD"), bug.descripcion instanceof JSONObject);
+		assertEquals(1, bug.adjuntos.size());
+		assertArrayEquals(PNG, bug.adjuntos.get("captura.png"));
+	}
+
+	@Test
+	void cfConDuplicidadReutilizaElDefectoAbiertoYNoElObsoleto() throws Exception {
+		Path dir = Files.createTempDirectory("teckel");
+		JSONObject datos = StubServer.leerDatos("stubs/data/suite.json");
+		datos.getJSONObject("config").getJSONObject("1").put("GESTORCPS", "NINGUNO").put("GESTORBUGS", "JIRA")
+				.put("URLJIRA", urlJira).put("USERJIRA", "tester").put("PASSJIRA", "secreto").put("RUTAEVIDENCIASNODO", dir + "/evid/")
+				.put("SCRIPTSYAREPORTANRESULTADOSCPS", "N").put("SCRIPTSYAREPORTANRESULTADOSBUGS", "N")
+				.put("CHKDUPLICIDADBUG", "S").put("BUGSTATUS_OBSOLETO", "Closed;Rejected");
+		Path fichero = dir.resolve("suite.json");
+		Files.writeString(fichero, datos.toString());
+		HttpServer suite = SuiteStub.arrancar(0, fichero.toString());
+		try {
+			Soporte.contexto("1", "1", "1");
+			Soporte.servidor(suite.getAddress().getPort());
+			TeckelCom teckel = new TeckelCom();
+			teckel.reportaTraza("CP01", "NORMAL", "KO", "traza1", "N");
+			teckel.reportaTraza("CP01", "NORMAL", "KO", "traza2", "N");
+			// dos trazas en la suite y dos saltos de linea en la descripcion del defecto
+			String trazas = "traza1\ntraza2\n";
+
+			teckel.reportaResultado("CP01", trazas, "KO");
+			teckel.reportaResultado("CP01", trazas, "KO");
+			assertEquals(1, JiraStub.ISSUES.size(), "el defecto abierto se reutiliza");
+			assertEquals(Soporte.NOMBRE_CP, JiraStub.ISSUES.get("DEMO-1").titulo);
+
+			JiraStub.cambiarEstado("DEMO-1", "Closed");
+			teckel.reportaResultado("CP01", trazas, "KO");
+			assertEquals(2, JiraStub.ISSUES.size(), "un defecto en estado obsoleto no se reutiliza");
+			assertTrue(SuiteStub.ultimo.defectos.stream().anyMatch(d -> d.get("idDef").equals("DEMO-2")));
+		} finally {
+			suite.stop(0);
+		}
+	}
+}
