@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import stubs.JiraStub;
 import stubs.ZephyrStub;
 import util.report.Report;
 
@@ -25,8 +26,8 @@ class ZephyrTest {
 	@BeforeEach
 	void arrancar() throws Exception {
 		zephyr = ZephyrStub.arrancar(0, "stubs/data/zephyr.json");
-		proyecto = Soporte.proyecto("PRJ-1", "GESTORCPS=ZEPHYR", "URLZEPHYR=http://localhost:" + zephyr.getAddress().getPort() + "/",
-				"USERZEPHYR=qa", "PASSZEPHYR=secreto", "ZPPROYECTO=PRJ", "ZPCICLO=Ciclo 1", "ZPVERSION=v1.0", "ZPFOLDER=Regresion",
+		proyecto = Soporte.proyecto("ZEP-1", "GESTORCPS=ZEPHYR", "URLZEPHYR=http://localhost:" + zephyr.getAddress().getPort() + "/",
+				"USERZEPHYR=qa", "PASSZEPHYR=secreto", "ZPPROYECTO=ZEP", "ZPCICLO=Ciclo 1", "ZPVERSION=v1.0", "ZPFOLDER=Regresion",
 				"SCRIPTSYAREPORTANRESULTADOSCPS=N", "SCRIPTSYAREPORTANRESULTADOSBUGS=N");
 		Files.createDirectories(Soporte.evidencias(proyecto));
 		Files.write(Soporte.evidencias(proyecto).resolve("captura.png"), new byte[] { 1, 2, 3 });
@@ -54,7 +55,7 @@ class ZephyrTest {
 		JSONObject e = unicaEjecucion();
 		assertEquals(5, e.getInt("cycleId"));
 		assertEquals(7, e.getInt("folderId"));
-		assertEquals("PRJ-1", e.getString("issueKey"));
+		assertEquals("ZEP-1", e.getString("issueKey"));
 		assertEquals("1", e.getString("executionStatus"));
 		assertEquals("traza1\ntraza2", e.getString("comment"));
 		assertEquals(List.of("captura.png"), ZephyrStub.adjuntos.get(e.get("id").toString()));
@@ -97,5 +98,22 @@ class ZephyrTest {
 
 		JSONObject s = ZephyrStub.stepResults.values().stream().filter(r -> r.getInt("stepId") == 301).findFirst().get();
 		assertEquals("BUG-7", s.getJSONArray("defects").getJSONObject(0).getString("key"));
+	}
+
+	@Test
+	void conGestorBugsJiraUnKOVinculaElNuevoDefectoALaEjecucion() throws Exception {
+		HttpServer jira = JiraStub.arrancar(0, "stubs/data/jira.json");
+		try {
+			Files.write(proyecto.resolve("config.txt"), List.of("GESTORBUGS=JIRA", "URLJIRA=http://localhost:" + jira.getAddress().getPort(),
+					"USERJIRA=tester", "PASSJIRA=secreto", "JRPROYECTO=PRJ"), java.nio.file.StandardOpenOption.APPEND);
+			Soporte.teckelSF(proyecto).reportaResultado("CP01", "traza1\ntraza2", "KO");
+		} finally {
+			jira.stop(0);
+		}
+
+		assertEquals(List.of("PRJ-1"), List.copyOf(JiraStub.ISSUES.keySet()));
+		JSONObject e = unicaEjecucion();
+		assertEquals("2", e.getString("executionStatus"));
+		assertEquals("PRJ-1", e.getJSONArray("executionDefects").getJSONObject(0).getString("defectKey"));
 	}
 }
