@@ -58,9 +58,8 @@ public class SuiteStub implements HttpHandler {
 	}
 
 	public static HttpServer arrancar(int puerto, String ficheroDatos) throws Exception {
-		SuiteStub stub = new SuiteStub(StubServer.leerDatos(ficheroDatos));
-		ultimo = stub;
-		return StubServer.arrancar(puerto, stub);
+		ultimo = new SuiteStub(StubServer.leerDatos(ficheroDatos));
+		return StubServer.arrancar(puerto, ultimo);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -77,20 +76,15 @@ public class SuiteStub implements HttpHandler {
 		}
 		String s = p.getOrDefault("s", "");
 		String resp = responder(ex, s, p, cuerpo);
-		if (resp == null) {
-			StubServer.responder(ex, 404, "Servicio desconocido: " + s);
-		} else {
-			StubServer.responder(ex, 200, resp);
-		}
+		StubServer.responder(ex, resp == null ? 404 : 200, resp == null ? "Servicio desconocido: " + s : resp);
 	}
 
 	private String responder(HttpExchange ex, String s, Map<String, String> p, byte[] cuerpo) {
 		String idPlanif = p.getOrDefault("idPlanif", p.getOrDefault("idPlanificacion", p.getOrDefault("idplanificacion", "")));
-		JSONObject plan = datos.optJSONObject("planificaciones") == null ? null : datos.getJSONObject("planificaciones").optJSONObject(idPlanif);
+		JSONObject plan = datos.optJSONObject("planificaciones", new JSONObject()).optJSONObject(idPlanif);
 		switch (s) {
 		case "getParametroConfig":
-			JSONObject conf = datos.optJSONObject("config") == null ? null : datos.getJSONObject("config").optJSONObject(p.get("idConf"));
-			return conf == null ? "" : conf.optString(p.get("propiedad"), "");
+			return datos.optJSONObject("config", new JSONObject()).optJSONObject(p.get("idConf"), new JSONObject()).optString(p.get("propiedad"), "");
 		case "reportaTraza":
 		case "reportaTrazaByIdInterno":
 			Map<String, String> t = registro(p, "idPlanif", "idPaq", "n", "r");
@@ -164,9 +158,9 @@ public class SuiteStub implements HttpHandler {
 			datosGenerados.add(registro(p, "idPlanif", "idPaq", "script", "extId", "n", "v"));
 			return "OK";
 		case "getListaVariablesGlobalesPlanificacion":
-			return plan == null || plan.optJSONObject("variablesGlobales") == null ? "" : String.join(";;", plan.getJSONObject("variablesGlobales").keySet());
+			return String.join(";;", objetoPlan(plan, "variablesGlobales").keySet());
 		case "getValorVariableGlobal":
-			return plan == null || plan.optJSONObject("variablesGlobales") == null ? "" : plan.getJSONObject("variablesGlobales").optString(p.get("nombreVar"), "");
+			return objetoPlan(plan, "variablesGlobales").optString(p.get("nombreVar"), "");
 		case "isResultadoOKCPAncestro":
 			String ultimoRes = "";
 			for (Map<String, String> x : resultados) {
@@ -198,7 +192,7 @@ public class SuiteStub implements HttpHandler {
 		case "getNombreProyectoGestorBugs":
 			return campoPlan(plan, "nombreProyectoBugs");
 		case "getValorInfoAdicionalBuild":
-			return plan == null || plan.optJSONObject("infoAdicional") == null ? "" : plan.getJSONObject("infoAdicional").optString(p.get("nombrecampo"), "");
+			return objetoPlan(plan, "infoAdicional").optString(p.get("nombrecampo"), "");
 		case "getNombrePlanificacionById":
 			return campoPlan(plan, "nombre");
 		case "getNombreVersionZephyrByIdPlanificacion":
@@ -236,8 +230,8 @@ public class SuiteStub implements HttpHandler {
 	}
 
 	private String campoScript(String clave, String valor, String campo) {
-		if (valor != null && datos.optJSONArray("scripts") != null) {
-			for (Object o : datos.getJSONArray("scripts")) {
+		if (valor != null) {
+			for (Object o : datos.optJSONArray("scripts", new org.json.JSONArray())) {
 				JSONObject sc = (JSONObject) o;
 				if (valor.equals(sc.optString(clave, null))) {
 					return sc.optString(campo, "");
@@ -249,5 +243,9 @@ public class SuiteStub implements HttpHandler {
 
 	private static String campoPlan(JSONObject plan, String campo) {
 		return plan == null ? "" : plan.optString(campo, "");
+	}
+
+	private static JSONObject objetoPlan(JSONObject plan, String campo) {
+		return plan == null ? new JSONObject() : plan.optJSONObject(campo, new JSONObject());
 	}
 }
