@@ -1,9 +1,8 @@
 /*
- * Stand-in for Azure DevOps Services' REST API (test plans, test runs and results, Bug work items
- * and attachments), the requests that tools.azure.AzureManager sends. URLs look like
- * http://localhost:{port}/{organization}/{project}/_apis/...; basic authentication is required.
- * Projects, plans, suites, test points and test cases come from the data file (stubs/data/azure.json);
- * runs, results, work items and attachments are made from what is sent and kept in memory.
+ * Stand-in for the Azure DevOps REST API: the requests tools.azure.AzureManager sends to
+ * http://localhost:{port}/{organization}/{project}/_apis/... with basic auth. Projects, plans,
+ * suites, test points and test cases come from the data file (stubs/data/azure.json); runs,
+ * results, work items and attachments are made from what is sent and kept in memory.
  */
 package stubs;
 
@@ -17,15 +16,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-public class AzureStub {
+public class AzureStub implements HttpHandler {
 
-	/** Runs creadas por id; cada una con su array "results". */
+	// Runs (con su array "results") y work items (fields, relations) por id; adjuntos de work
+	// items por id y de resultados (runId, resultId, fileName, bytes)
 	public static final Map<Integer, JSONObject> runs = new LinkedHashMap<>();
-	/** Work items creados por id (id, fields, relations). */
 	public static final Map<Integer, JSONObject> workItems = new LinkedHashMap<>();
-	/** Adjuntos subidos a wit/attachments por id, y adjuntos de resultados (fileName, bytes). */
 	public static final Map<String, byte[]> adjuntosWit = new LinkedHashMap<>();
 	public static final List<JSONObject> adjuntosResultados = new ArrayList<>();
 
@@ -38,11 +37,16 @@ public class AzureStub {
 		workItems.clear();
 		adjuntosWit.clear();
 		adjuntosResultados.clear();
-		return StubServer.arrancar(puerto, AzureStub::atender);
+		return StubServer.arrancar(puerto, new AzureStub());
 	}
 
 	public static void main(String[] args) throws Exception {
 		arrancar(Integer.parseInt(args[0]), args[1]);
+	}
+
+	@Override
+	public void handle(HttpExchange ex) throws java.io.IOException {
+		atender(ex);
 	}
 
 	private static synchronized void atender(HttpExchange ex) throws java.io.IOException {
@@ -58,26 +62,27 @@ public class AzureStub {
 			StubServer.responder(ex, 404, "Proyecto no encontrado: " + (p.length > 2 ? p[2] : ""));
 			return;
 		}
-		String base = "http://localhost:" + ex.getLocalAddress().getPort() + "/" + p[1] + "/" + p[2] + "/_apis";
+		String raw = ex.getRequestURI().getRawPath();
+		String base = "http://localhost:" + ex.getLocalAddress().getPort() + raw.substring(0, raw.indexOf("/_apis/") + 6);
 		String ruta = String.join("/", java.util.Arrays.copyOfRange(p, 4, p.length)).toLowerCase();
 		String metodo = ex.getRequestMethod();
 		Object respuesta;
 		if (metodo.equals("GET") && ruta.equals("testplan/plans")) {
 			JSONArray planes = new JSONArray();
 			for (Object plan : proyecto.getJSONArray("planes")) {
-				planes.put(new JSONObject().put("id", ((JSONObject) plan).get("id")).put("name", ((JSONObject) plan).get("name")));
+				planes.put(new JSONObject((JSONObject) plan, "id", "name"));
 			}
 			respuesta = lista(planes);
 		} else if (metodo.equals("GET") && ruta.matches("testplan/plans/\\d+/suites")) {
 			JSONArray suites = new JSONArray();
 			for (Object suite : plan(proyecto, p[6]).getJSONArray("suites")) {
-				suites.put(new JSONObject().put("id", ((JSONObject) suite).get("id")).put("name", ((JSONObject) suite).get("name")));
+				suites.put(new JSONObject((JSONObject) suite, "id", "name"));
 			}
 			respuesta = lista(suites);
 		} else if (metodo.equals("GET") && ruta.matches("testplan/plans/\\d+/suites/\\d+/testpoint")) {
 			JSONArray puntos = new JSONArray();
 			for (Object suite : plan(proyecto, p[6]).getJSONArray("suites")) {
-				if (((JSONObject) suite).get("id").toString().equals(p[8])) {
+				if (id(suite).equals(p[8])) {
 					for (Object punto : ((JSONObject) suite).getJSONArray("points")) {
 						String tc = ((JSONObject) punto).get("testCase").toString();
 						puntos.put(new JSONObject().put("id", ((JSONObject) punto).get("id"))
@@ -87,10 +92,11 @@ public class AzureStub {
 			}
 			respuesta = lista(puntos);
 		} else if (metodo.equals("POST") && ruta.equals("test/runs")) {
-			respuesta = crearRun(proyecto, new JSONObject(StubServer.leerCuerpo(ex)), base);
+			respuesta = crearRun(proyecto, new JSONObject(StubServer.leerCuerpo(ex)));
 		} else if (ruta.matches("test/runs/\\d+/results") && runs.containsKey(Integer.parseInt(p[6]))) {
 			JSONArray resultados = runs.get(Integer.parseInt(p[6])).getJSONArray("results");
-			respuesta = lista(metodo.equals("PATCH") ? actualizar(resultados, new JSONArray(StubServer.leerCuerpo(ex))) : resultados);
+			resultados = metodo.equals("PATCH") ? actualizar(resultados, new JSONArray(StubServer.leerCuerpo(ex))) : resultados;
+			respuesta = resultados == null ? null : lista(resultados);
 		} else if (metodo.equals("POST") && ruta.matches("test/runs/\\d+/results/\\d+/attachments") && resultado(p[6], p[8]) != null) {
 			JSONObject cuerpo = new JSONObject(StubServer.leerCuerpo(ex));
 			JSONObject adjunto = new JSONObject().put("id", siguienteId++).put("runId", Integer.parseInt(p[6])).put("resultId", Integer.parseInt(p[8]))
@@ -116,13 +122,17 @@ public class AzureStub {
 		}
 	}
 
+	private static String id(Object o) {
+		return ((JSONObject) o).get("id").toString();
+	}
+
 	private static JSONObject lista(JSONArray valores) {
 		return new JSONObject().put("count", valores.length()).put("value", valores);
 	}
 
 	private static JSONObject plan(JSONObject proyecto, String id) {
 		for (Object plan : proyecto.getJSONArray("planes")) {
-			if (((JSONObject) plan).get("id").toString().equals(id)) {
+			if (id(plan).equals(id)) {
 				return (JSONObject) plan;
 			}
 		}
@@ -130,14 +140,14 @@ public class AzureStub {
 	}
 
 	// Una run con un resultado pendiente por cada test point del plan que se envia
-	private static JSONObject crearRun(JSONObject proyecto, JSONObject cuerpo, String base) {
+	private static JSONObject crearRun(JSONObject proyecto, JSONObject cuerpo) {
 		String idPlan = cuerpo.getJSONObject("plan").get("id").toString();
 		JSONArray resultados = new JSONArray();
 		for (Object idPunto : cuerpo.optJSONArray("pointIds", new JSONArray())) {
 			JSONObject punto = null;
 			for (Object suite : plan(proyecto, idPlan).getJSONArray("suites")) {
 				for (Object pt : ((JSONObject) suite).getJSONArray("points")) {
-					if (((JSONObject) pt).get("id").toString().equals(idPunto.toString())) {
+					if (id(pt).equals(idPunto.toString())) {
 						punto = (JSONObject) pt;
 					}
 				}
@@ -152,7 +162,7 @@ public class AzureStub {
 		}
 		int id = siguienteId++;
 		JSONObject run = new JSONObject().put("id", id).put("name", cuerpo.optString("name")).put("plan", new JSONObject().put("id", idPlan))
-				.put("isAutomated", cuerpo.optBoolean("automated")).put("state", "InProgress").put("url", base + "/test/Runs/" + id).put("results", resultados);
+				.put("isAutomated", cuerpo.optBoolean("automated")).put("state", "InProgress").put("results", resultados);
 		runs.put(id, run);
 		return run;
 	}
@@ -165,7 +175,7 @@ public class AzureStub {
 			JSONObject cambio = (JSONObject) c;
 			JSONObject res = null;
 			for (Object r : resultados) {
-				if (((JSONObject) r).get("id").toString().equals(cambio.get("id").toString())) {
+				if (id(r).equals(id(cambio))) {
 					res = (JSONObject) r;
 				}
 			}
@@ -190,7 +200,7 @@ public class AzureStub {
 	private static JSONObject resultado(String idRun, String idResultado) {
 		JSONObject run = runs.get(Integer.parseInt(idRun));
 		for (Object r : run == null ? new JSONArray() : run.getJSONArray("results")) {
-			if (((JSONObject) r).get("id").toString().equals(idResultado)) {
+			if (id(r).equals(idResultado)) {
 				return (JSONObject) r;
 			}
 		}
