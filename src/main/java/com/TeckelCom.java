@@ -369,7 +369,7 @@ public class TeckelCom implements ITeckelCom {
 					resultado = configuracion.getTlProyecto();
 					verbose.reportMsg(thisMethod + " => Gestor TestLink, nombre proyecto gestor cps = " + resultado);					
 					break;
-				case "ALM":
+				case "ALM / QC":
 					resultado = configuracion.getAlmProyectoCP();
 					verbose.reportMsg(thisMethod + " => Gestor ALM, nombre proyecto gestor cps = " + resultado);					
 					break;
@@ -425,7 +425,7 @@ public class TeckelCom implements ITeckelCom {
 					resultado = configuracion.getTlTestPlan();
 					verbose.reportMsg(thisMethod + " => Gestor TestLink, nombre testplan = " + resultado);
 					break;
-				case "ALM":
+				case "ALM / QC":
 					resultado = configuracion.getAlmTestSet();
 					verbose.reportMsg(thisMethod + " => Gestor ALM, nombre testplan = " + resultado);
 					break;
@@ -499,7 +499,7 @@ public class TeckelCom implements ITeckelCom {
 					resultado = null;
 					verbose.reportMsg(thisMethod + " => Gestor Teckel, build = " + resultado + " => N/A");
 					break;
-				case "ALM":
+				case "ALM / QC":
 					resultado = null;
 					verbose.reportMsg(thisMethod + " => Gestor ALM, build = " + resultado + " => N/A");
 					break;
@@ -560,7 +560,7 @@ public class TeckelCom implements ITeckelCom {
 					resultado = null;
 					verbose.reportMsg(thisMethod + " => Gestor Teckel, Id build = " + resultado + " => N/A");
 					break;
-				case "ALM":
+				case "ALM / QC":
 					resultado = null;
 					verbose.reportMsg(thisMethod + " => Gestor ALM, Id build = " + resultado + " => N/A");
 					break;
@@ -622,7 +622,7 @@ public class TeckelCom implements ITeckelCom {
 					resultado = configuracion.getMtProyecto();
 					verbose.reportMsg(thisMethod + " => Gestor Mantis, proyecto = " + resultado);
 					break;
-				case "ALM":
+				case "ALM / QC":
 					resultado = configuracion.getAlmProyectoBug();
 					verbose.reportMsg(thisMethod + " => Gestor ALM, proyecto = " + resultado);
 					break;
