@@ -16,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -28,7 +29,7 @@ import com.sun.net.httpserver.HttpServer;
  * estado de su instancia. Sin las cookies LWSSO_COOKIE_KEY y QCSession de una sesion abierta
  * responde 401.
  */
-public class AlmStub {
+public class AlmStub implements HttpHandler {
 
 	/** Entidades por coleccion (tests, test-sets, test-instances, runs, defects), en memoria. */
 	public static final Map<String, List<Map<String, String>>> entidades = new LinkedHashMap<>();
@@ -53,7 +54,7 @@ public class AlmStub {
 			}
 			entidades.put(col, lista);
 		}
-		return StubServer.arrancar(puerto, AlmStub::atender);
+		return StubServer.arrancar(puerto, new AlmStub());
 	}
 
 	public static List<Map<String, String>> runs() {
@@ -64,7 +65,8 @@ public class AlmStub {
 		return entidades.get("defects");
 	}
 
-	private static void atender(HttpExchange ex) throws java.io.IOException {
+	@Override
+	public void handle(HttpExchange ex) throws java.io.IOException {
 		String ruta = ex.getRequestURI().getPath();
 		String metodo = ex.getRequestMethod();
 		Map<String, String> cookies = cookies(ex);

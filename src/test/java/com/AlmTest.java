@@ -3,9 +3,11 @@ package com;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -13,6 +15,8 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.AlmStub;
+import stubs.StubServer;
+import stubs.SuiteStub;
 
 class AlmTest {
 
@@ -83,5 +87,36 @@ class AlmTest {
 
 		assertTrue(AlmStub.runs().isEmpty());
 		assertTrue(AlmStub.defects().isEmpty());
+	}
+
+	@Test
+	void cfConChkDuplicidadReutilizaDefectoAbiertoYNoElCerrado() throws Exception {
+		JSONObject datos = StubServer.leerDatos("stubs/data/suite.json");
+		datos.getJSONObject("config").getJSONObject("1").put("GESTORCPS", "TECKEL").put("GESTORBUGS", "ALM / QC")
+				.put("CHKDUPLICIDADBUG", "S").put("BUGSTATUS_OBSOLETO", "Closed;Rejected")
+				.put("URLALMBUG", urlAlm).put("USERALMBUG", "tester").put("PASSALMBUG", "clave").put("DOMINIOALMBUG", "DEFAULT");
+		datos.getJSONObject("planificaciones").getJSONObject("1").put("nombreProyectoBugs", "Demo");
+		Path fichero = Files.createTempFile("suite", ".json");
+		Files.writeString(fichero, datos.toString());
+		HttpServer suite = SuiteStub.arrancar(0, fichero.toString());
+		try {
+			Soporte.contexto("1", "1", "1");
+			Soporte.servidor(suite.getAddress().getPort());
+			TeckelCom teckel = new TeckelCom();
+
+			teckel.reportaResultado("CP01", "fallo", "KO");
+			teckel.reportaResultado("CP01", "fallo", "KO");
+			assertEquals(1, AlmStub.defects().size());
+			String idDefecto = AlmStub.defects().get(0).get("id");
+			assertEquals(idDefecto, SuiteStub.ultimo.defectos.get(0).get("idDef"));
+
+			// cerrado en ALM: estado obsoleto, se crea otro
+			AlmStub.defects().get(0).put("status", "Closed");
+			teckel.reportaResultado("CP01", "fallo", "KO");
+			assertEquals(2, AlmStub.defects().size());
+		} finally {
+			suite.stop(0);
+			System.clearProperty("serverHOST");
+		}
 	}
 }
