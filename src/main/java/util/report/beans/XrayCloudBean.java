@@ -2,28 +2,48 @@ package util.report.beans;
 
 import com.TeckelCom;
 
+import util.report.InfoProvider;
+
+/**
+ * Ajustes de Xray Cloud: credenciales de la API (CLIENTIDXRAYCLOUD, CLIENTSECRETXRAYCLOUD) y los
+ * nombres de proyecto, test plan y test execution, resueltos una vez en el constructor. La direccion
+ * de Xray Cloud es la de la propiedad de sistema xrayCloudUrl (ver XrayCloudManager).
+ */
 public class XrayCloudBean {
 
+	private String clientId;
+	private String clientSecret;
+	private String projectName;
+	private String testPlanName;
+	private String testExecutionName;
+	private String testPlanId;
+
 	public XrayCloudBean(TeckelCom teckel, String nombreScript) throws Exception {
-		throw new UnsupportedOperationException("PENDIENTE");
+		clientId = teckel.getPropiedad("CLIENTIDXRAYCLOUD", teckel.getContexto().getIdConfiguracion());
+		clientSecret = teckel.getPropiedad("CLIENTSECRETXRAYCLOUD", teckel.getContexto().getIdConfiguracion());
+		projectName = teckel.getNombreProyectoCP();
+		testPlanName = teckel.getNombreTestPlanCP();
+		testExecutionName = teckel.getNombreBuildCP();
+		// En modo CF el externalId se busca con el test plan de la planificacion; si no, con su nombre
+		testPlanId = teckel.getModo().equals("CF") ? InfoProvider.getIdTestPlanPlanificacion(teckel) : testPlanName;
 	}
 
 	public String getClientId() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return clientId;
 	}
 	public String getClientSecret() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return clientSecret;
 	}
 	public String getProjectName() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return projectName;
 	}
 	public String getTestPlanName() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return testPlanName;
 	}
 	public String getTestExecutionName() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return testExecutionName;
 	}
 	public String getTestPlanId() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return testPlanId;
 	}
 }

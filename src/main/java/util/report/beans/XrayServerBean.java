@@ -2,31 +2,52 @@ package util.report.beans;
 
 import com.TeckelCom;
 
+import util.report.InfoProvider;
+
+/**
+ * Ajustes de Xray Server: conexion (URLXRAYSERVER, USERXRAYSERVER, PASSXRAYSERVER) y los nombres de
+ * proyecto, test plan y test execution, resueltos una vez en el constructor.
+ */
 public class XrayServerBean {
 
+	private String url;
+	private String user;
+	private String pass;
+	private String projectName;
+	private String testPlanName;
+	private String testExecutionName;
+	private String testPlanId;
+
 	public XrayServerBean(TeckelCom teckel, String nombreScript) throws Exception {
-		throw new UnsupportedOperationException("PENDIENTE");
+		url = teckel.getPropiedad("URLXRAYSERVER", teckel.getContexto().getIdConfiguracion());
+		user = teckel.getPropiedad("USERXRAYSERVER", teckel.getContexto().getIdConfiguracion());
+		pass = teckel.getPropiedad("PASSXRAYSERVER", teckel.getContexto().getIdConfiguracion());
+		projectName = teckel.getNombreProyectoCP();
+		testPlanName = teckel.getNombreTestPlanCP();
+		testExecutionName = teckel.getNombreBuildCP();
+		// En modo CF el externalId se busca con el test plan de la planificacion; si no, con su nombre
+		testPlanId = teckel.getModo().equals("CF") ? InfoProvider.getIdTestPlanPlanificacion(teckel) : testPlanName;
 	}
 
 	public String getUrl() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return url;
 	}
 	public String getUser() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return user;
 	}
 	public String getPass() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return pass;
 	}
 	public String getProjectName() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return projectName;
 	}
 	public String getTestPlanName() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return testPlanName;
 	}
 	public String getTestExecutionName() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return testExecutionName;
 	}
 	public String getTestPlanId() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return testPlanId;
 	}
 }
