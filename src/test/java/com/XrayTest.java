@@ -1,0 +1,82 @@
+package com;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.XrayCloudStub;
+import stubs.XrayServerStub;
+
+/** Resultados a Xray Server y Xray Cloud a traves de TeckelCom.reportaResultado, contra sus stand-ins. */
+class XrayTest {
+
+	private HttpServer xray;
+
+	@AfterEach
+	void parar() {
+		xray.stop(0);
+	}
+
+	/** Proyecto SF con una captura y un .log en la carpeta de evidencias de CP01. */
+	private static TeckelCom teckel(String externalId, String... config) throws Exception {
+		Path proyecto = Soporte.proyecto(externalId, config);
+		Path evid = Files.createDirectories(Soporte.evidencias(proyecto));
+		Files.write(evid.resolve("captura.png"), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+		Files.writeString(evid.resolve("CP01.log"), "traza1");
+		return Soporte.teckelSF(proyecto);
+	}
+
+	private TeckelCom servidor(String ejecucion, String... config) throws Exception {
+		xray = XrayServerStub.arrancar(0, "stubs/data/xrayserver.json");
+		String[] base = { "GESTORCPS=XRAY - SERVER", "SCRIPTSYAREPORTANRESULTADOSCPS=N", "URLXRAYSERVER=http://localhost:" + xray.getAddress().getPort(),
+				"USERXRAYSERVER=xray", "PASSXRAYSERVER=secreto", "XRAYSERVERPROJECT=DEMO", "XRAYSERVERTESTPLAN=Plan regresion", "XRAYSERVERTESTEXECUCTION=" + ejecucion };
+		return teckel("DEMO-1", concat(base, config));
+	}
+
+	private TeckelCom cloud(String ejecucion, String... config) throws Exception {
+		xray = XrayCloudStub.arrancar(0, "stubs/data/xraycloud.json");
+		System.setProperty("xrayCloudUrl", "http://localhost:" + xray.getAddress().getPort());
+		String[] base = { "GESTORCPS=XRAY - CLOUD", "SCRIPTSYAREPORTANRESULTADOSCPS=N", "CLIENTIDXRAYCLOUD=cliente-xray", "CLIENTSECRETXRAYCLOUD=secreto-xray",
+				"XRAYCLOUDPROJECT=CLOUD", "XRAYCLOUDTESTPLAN=Plan regresion", "XRAYCLOUDTESTEXECUCTION=" + ejecucion };
+		return teckel("CLOUD-1", concat(base, config));
+	}
+
+	private static String[] concat(String[] a, String[] b) {
+		String[] r = java.util.Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, r, a.length, b.length);
+		return r;
+	}
+
+	@Test
+	void servidorImportaElResultadoEnLaEjecucionConSusEvidencias() throws Exception {
+		servidor("Ejecucion nocturna").reportaResultado("CP01", "traza1\ntraza2", "OK");
+
+		assertEquals(1, XrayServerStub.estado.runs.size());
+		JSONObject run = XrayServerStub.estado.runs.get(0);
+		assertEquals("DEMO-20", run.getString("testExecutionKey"));
+		assertEquals("DEMO-1", run.getString("testKey"));
+		assertEquals("PASS", run.getString("status"));
+		assertEquals("traza1\ntraza2", run.getString("comment"));
+		assertEquals("[\"captura.png\"]", run.getJSONArray("evidencias").toString());
+	}
+
+	@Test
+	void cloudSinEjecucionConEseNombreCreaUnaEnElTestPlan() throws Exception {
+		cloud("Ejecucion nueva", "SCRIPTSYAREPORTANRESULTADOSBUGS=S").reportaResultado("CP01", "traza1\ntraza2", "KO");
+
+		JSONObject run = XrayCloudStub.estado.runs.get(0);
+		JSONObject ejecucion = XrayCloudStub.estado.issue(run.getString("testExecutionKey"), "Test Execution");
+		assertEquals("Ejecucion nueva", ejecucion.getString("summary"));
+		assertEquals("CLOUD-10", ejecucion.getString("testPlanKey"));
+		assertEquals("FAILED", run.getString("status"));
+		assertEquals("traza1\ntraza2", run.getString("comment"));
+		assertEquals("[\"captura.png\"]", run.getJSONArray("evidencias").toString());
+	}
+}
