@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import stubs.JiraStub;
 import stubs.XrayCloudStub;
 import stubs.XrayServerStub;
 
@@ -18,10 +19,22 @@ import stubs.XrayServerStub;
 class XrayTest {
 
 	private HttpServer xray;
+	private HttpServer jira;
 
 	@AfterEach
 	void parar() {
 		xray.stop(0);
+		if (jira != null) {
+			jira.stop(0);
+		}
+	}
+
+	/** JiraStub para los defectos: claves URL, USER, PASS y proyecto del gestor dado. */
+	private String[] jira(String sufijo, String user, String pass, String proyecto) throws Exception {
+		jira = JiraStub.arrancar(0, "stubs/data/jira.json");
+		String j = "JIRA" + sufijo;
+		return new String[] { "GESTORBUGS=" + (sufijo.isEmpty() ? "JIRA" : "JIRA - CLOUD"), "SCRIPTSYAREPORTANRESULTADOSBUGS=N", "URL" + j + "=http://localhost:" + jira.getAddress().getPort(),
+				"USER" + j + "=" + user, "PASS" + j + "=" + pass, "JR" + sufijo + "PROYECTO=" + proyecto };
 	}
 
 	/** Proyecto SF con una captura y un .log en la carpeta de evidencias de CP01. */
@@ -78,5 +91,27 @@ class XrayTest {
 		assertEquals("FAILED", run.getString("status"));
 		assertEquals("traza1\ntraza2", run.getString("comment"));
 		assertEquals("[\"captura.png\"]", run.getJSONArray("evidencias").toString());
+	}
+
+	@Test
+	void servidorConJiraEnlazaElDefectoNuevoAlTest() throws Exception {
+		String[] bugs = jira("", "tester", "secreto", "PRJ");
+		servidor("Ejecucion nocturna", bugs).reportaResultado("CP01", "traza1\ntraza2", "KO");
+
+		String defecto = JiraStub.ISSUES.keySet().iterator().next();
+		assertEquals(1, XrayServerStub.estado.enlaces.size());
+		assertEquals(defecto, XrayServerStub.estado.enlaces.get(0).getString("inward"));
+		assertEquals("DEMO-1", XrayServerStub.estado.enlaces.get(0).getString("outward"));
+	}
+
+	@Test
+	void cloudConJiraCloudEnlazaElDefectoNuevoALaEjecucionDelTest() throws Exception {
+		String[] bugs = jira("CLOUD", "tester@example.com", "api-token", "CLD");
+		cloud("Ejecucion nocturna", bugs).reportaResultado("CP01", "traza1\ntraza2", "KO");
+
+		String defecto = JiraStub.ISSUES.keySet().iterator().next();
+		JSONObject run = XrayCloudStub.estado.runs.get(0);
+		assertEquals("CLOUD-20", run.getString("testExecutionKey"));
+		assertEquals("[\"" + defecto + "\"]", run.getJSONArray("defects").toString());
 	}
 }
