@@ -2,25 +2,40 @@ package util.report.beans;
 
 import com.TeckelCom;
 
+/**
+ * Datos de conexion a TestLink (URL del API XML-RPC y dev key) y nombres de proyecto, test plan y
+ * build de la planificacion, resueltos una vez en el constructor.
+ */
 public class TestlinkBean {
 
+	private String url;
+	private String apiKey;
+	private String proyecto;
+	private String testPlan;
+	private String build;
+
 	public TestlinkBean(TeckelCom teckel, String nombreScript) throws Exception {
-		throw new UnsupportedOperationException("PENDIENTE");
+		// Las propiedades de conexion se leen para el idConfiguracion del contexto actual.
+		url = teckel.getPropiedad("URLTESTLINK", teckel.getContexto().getIdConfiguracion());
+		apiKey = teckel.getPropiedad("APIKEYTESTLINK", teckel.getContexto().getIdConfiguracion());
+		proyecto = teckel.getNombreProyectoCP();
+		testPlan = teckel.getNombreTestPlanCP();
+		build = teckel.getNombreBuildCP();
 	}
 
 	public String getUrl() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return url;
 	}
 	public String getApiKey() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return apiKey;
 	}
 	public String getProyecto() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return proyecto;
 	}
 	public String getTestPlan() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return testPlan;
 	}
 	public String getBuild() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return build;
 	}
 }
