@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -14,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.MantisStub;
+import stubs.SuiteStub;
 import stubs.TestLinkStub;
 
 public class MantisTest {
@@ -65,5 +69,42 @@ public class MantisTest {
 		assertEquals("f", e.status);
 		assertEquals("8", e.bugId);
 		assertEquals("100", e.buildId);
+	}
+
+	@Test
+	public void cfNoReutilizaUnDefectoQueMantisNoConoce() throws Exception {
+		Path evid = Files.createTempDirectory("evid");
+		evidencias(evid.resolve("1").resolve("CP01"));
+		JSONObject config = new JSONObject().put("GESTORCPS", "TESTLINK").put("GESTORBUGS", "MANTIS").put("RUTAEVIDENCIASNODO", evid.toString())
+				.put("SCRIPTSYAREPORTANRESULTADOSCPS", "N").put("SCRIPTSYAREPORTANRESULTADOSBUGS", "N").put("CHKDUPLICIDADBUG", "S")
+				.put("BUGSTATUS_OBSOLETO", "closed;resolved").put("VERBOSELIBS", "S")
+				.put("URLTESTLINK", "http://localhost:" + srvTestlink.getAddress().getPort() + "/lib/api/xmlrpc/v1/xmlrpc.php").put("APIKEYTESTLINK", "clave-testlink")
+				.put("URLMANTIS", "http://localhost:" + srvMantis.getAddress().getPort()).put("USERMANTIS", "ana").put("PASSMANTIS", "token-mantis");
+		JSONObject plan = new JSONObject().put("idTestPlan", "10").put("nombreProyecto", "Proyecto Demo").put("nombreTestPlan", "Plan Regresion")
+				.put("nombreBuild", "Build 1.1").put("idBuild", "101").put("nombreProyectoBugs", "Proyecto Bugs");
+		JSONObject datos = new JSONObject().put("config", new JSONObject().put("1", config)).put("planificaciones", new JSONObject().put("1", plan))
+				.put("scripts", new JSONArray().put(new JSONObject().put("cp", "CP01").put("externalId", "TC-1").put("idInterno", "101").put("nombreCP", Soporte.NOMBRE_CP)));
+		Path fichero = Files.createTempFile("suite", ".json");
+		Files.write(fichero, datos.toString().getBytes());
+		HttpServer srvSuite = SuiteStub.arrancar(0, fichero.toString());
+		try {
+			SuiteStub suite = SuiteStub.ultimo;
+			// La suite ya tiene el defecto 99 del CP, que Mantis no tiene
+			Map<String, String> previo = new HashMap<>(Map.of("idDef", "99", "idPlanif", "1", "idPaq", "1", "idCP", "TC-1", "nombreCP", "CP01",
+					"tituloCP", Soporte.NOMBRE_CP, "desc", "traza1", "estado", "new", "gestorBugs", "MANTIS"));
+			suite.defectos.add(previo);
+			Soporte.contexto("1", "1", "1");
+			Soporte.servidor(srvSuite.getAddress().getPort());
+
+			new TeckelCom().reportaResultado("CP01", "traza1\nfallo", "KO");
+
+			assertEquals(2, mantis.issues.size());
+			assertEquals("traza1\nfallo", mantis.issues.get(8).getString("description"));
+			assertEquals("8", testlink.ejecuciones.get(0).bugId);
+			assertEquals("OBSOLETO", previo.get("estado"));
+			assertEquals(1, suite.defectos.stream().filter(d -> d.get("idDef").equals("8")).count());
+		} finally {
+			srvSuite.stop(0);
+		}
 	}
 }
