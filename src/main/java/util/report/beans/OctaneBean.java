@@ -2,68 +2,127 @@ package util.report.beans;
 
 import com.TeckelCom;
 
+import util.report.InfoProvider;
+
+/**
+ * Ajustes de conexion con ALM Octane y datos del caso de prueba, leidos una vez en el constructor.
+ * El lado de defectos tiene sus propias propiedades (pueden ser otro servidor, workspace y modulo).
+ * El id de la ultima Run reportada se guarda en un campo estatico para enlazarle despues el defecto.
+ */
 public class OctaneBean {
 
+	private static String idRun;
+
+	private String url;
+	private String clientId;
+	private String clientSecret;
+	private String sharedSpaceId;
+	private String workspaceId;
+	private String releaseId;
+	private String testSuiteName;
+	private String suiteRunName;
+	private String appModuleName;
+	private String urlDefecto;
+	private String clientIdDefecto;
+	private String clientSecretDefecto;
+	private String sharedSpaceIdDefecto;
+	private String workspaceIdDefecto;
+	private String appModuleNameDefecto;
+	private String externalId;
+	private String titulo;
+
 	public OctaneBean(TeckelCom teckel, String nombreScript) throws Exception {
-		throw new UnsupportedOperationException("PENDIENTE");
+		String thisMethod = getClass().getName() + "." + new Throwable().getStackTrace()[0].getMethodName();
+		String idConf = teckel.getContexto().getIdConfiguracion();
+
+		url = teckel.getPropiedad("URLOCTANE", idConf);
+		clientId = teckel.getPropiedad("CLIENTIDOCTANE", idConf);
+		clientSecret = teckel.getPropiedad("CLIENTSECRETOCTANE", idConf);
+		sharedSpaceId = teckel.getPropiedad("SHAREDSPACEOCTANE", idConf);
+		workspaceId = teckel.getPropiedad("WORKSPACEOCTANE", idConf);
+		releaseId = teckel.getPropiedad("RELEASEOCTANE", idConf);
+
+		urlDefecto = teckel.getPropiedad("URLOCTANEDEFECTO", idConf);
+		clientIdDefecto = teckel.getPropiedad("CLIENTIDOCTANEDEFECTO", idConf);
+		clientSecretDefecto = teckel.getPropiedad("CLIENTSECRETOCTANEDEFECTO", idConf);
+		sharedSpaceIdDefecto = teckel.getPropiedad("SHAREDSPACEOCTANEDEFECTO", idConf);
+		workspaceIdDefecto = teckel.getPropiedad("WORKSPACEOCTANEDEFECTO", idConf);
+
+		// En modo SF los nombres salen del fichero segun el gestor configurado; sin gestor no hay
+		// nombre que leer
+		if (teckel.getModo().equals("CF") || teckel.getGestorCPs() != null) {
+			appModuleName = teckel.getNombreProyectoCP();
+			testSuiteName = teckel.getNombreTestPlanCP();
+			suiteRunName = teckel.getNombreBuildCP();
+		}
+		if (teckel.getModo().equals("CF") || teckel.getGestorBugs() != null) {
+			appModuleNameDefecto = teckel.getNombreProyectoBug();
+		}
+
+		String idTestPlan = teckel.getModo().equals("CF") ? InfoProvider.getIdTestPlanPlanificacion(teckel) : testSuiteName;
+		externalId = teckel.getExternalIdCP(nombreScript, idTestPlan);
+		titulo = InfoProvider.getNombreCP(teckel, externalId, idTestPlan, nombreScript);
+
+		teckel.getVerbose().reportMsg(thisMethod + " => url=" + url + " - workspace=" + workspaceId + " - testSuite=" + testSuiteName
+				+ " - suiteRun=" + suiteRunName + " - modulo=" + appModuleName + " - externalId=" + externalId);
 	}
 
 	public String getUrl() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return url;
 	}
 	public String getClientId() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return clientId;
 	}
 	public String getClientSecret() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return clientSecret;
 	}
 	public String getSharedSpaceId() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return sharedSpaceId;
 	}
 	public String getWorkspaceId() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return workspaceId;
 	}
 	public String getReleaseId() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return releaseId;
 	}
 	public String getTestSuiteName() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return testSuiteName;
 	}
 	public String getSuiteRunName() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return suiteRunName;
 	}
 	public String getAppModuleName() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return appModuleName;
 	}
 	public String getUrlDefecto() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return urlDefecto;
 	}
 	public String getClientIdDefecto() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return clientIdDefecto;
 	}
 	public String getClientSecretDefecto() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return clientSecretDefecto;
 	}
 	public String getSharedSpaceIdDefecto() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return sharedSpaceIdDefecto;
 	}
 	public String getWorkspaceIdDefecto() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return workspaceIdDefecto;
 	}
 	public String getAppModuleNameDefecto() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return appModuleNameDefecto;
 	}
 	public String getExternalId() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return externalId;
 	}
 	public String getTitulo() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return titulo;
 	}
 
 	public static String getIdRun() {
-		throw new UnsupportedOperationException("PENDIENTE");
+		return idRun;
 	}
 	public static void setIdRun(String idRun) {
-		throw new UnsupportedOperationException("PENDIENTE");
+		OctaneBean.idRun = idRun;
 	}
 }
