@@ -1,6 +1,7 @@
 package stubs;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -15,23 +16,22 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Stand-in de ALM Octane (REST API de un shared space y un workspace): /authentication/sign_in con
- * sus cookies; el workspace; GET de entidades con fields y query (EQ, ';' para "y", {id EQ '..'}
- * para una referencia); POST y PUT de entidades; attachments multipart; y test-results, cuyo XML crea
- * una Automated Run. Las entidades salen del fichero de datos y de lo que se envia; work_items es
- * la coleccion de defects. Lo que no conoce lo anota en desconocidas y responde 404.
+ * Stand-in de ALM Octane (REST API de un shared space y un workspace) para el SDK de Octane y las
+ * peticiones de OctaneManager: sign_in con cookies, el workspace, GET de entidades con fields y
+ * query, POST y PUT de entidades, attachments multipart y test-results. Entidades del fichero de
+ * datos y de lo enviado; work_items son los defects. Lo desconocido va a desconocidas (404).
  */
 public class OctaneStub implements HttpHandler {
 
-	private static final Pattern CONDICION = Pattern.compile("\\(?\\s*(\\w+)\\s+EQ\\s+(?:\\{\\(?id\\s+EQ\\s+'(.*)'\\)?\\}|'(.*)')\\s*\\)?");
+	private static final Pattern CONDICION = Pattern.compile("(\\w+) EQ (?:\\{\\(id EQ '((?:[^'\\\\]|\\\\.)*)'\\)\\}|'((?:[^'\\\\]|\\\\.)*)')");
 
 	public final JSONObject datos;
 	public final Map<String, List<JSONObject>> entidades = new LinkedHashMap<>();
@@ -51,24 +51,24 @@ public class OctaneStub implements HttpHandler {
 		}
 	}
 
-	public static HttpServer arrancar(int puerto, String ficheroDatos) throws Exception {
+	public static HttpServer arrancar(int puerto, String ficheroDatos) throws IOException {
 		return StubServer.arrancar(puerto, new OctaneStub(StubServer.leerDatos(ficheroDatos)));
 	}
 
-	public static void main(String[] args) throws Exception {
+	public static void main(String[] args) throws IOException {
 		arrancar(Integer.parseInt(args[0]), args[1]);
 	}
 
 	/** Entidad de una coleccion por su id, o null. */
 	public synchronized JSONObject entidad(String coleccion, String id) {
-		return entidades.getOrDefault(coleccion, new ArrayList<>()).stream().filter(e -> id.equals(e.optString("id"))).findFirst().orElse(null);
+		return entidades.get(coleccion).stream().filter(e -> e.optString("id").equals(id)).findFirst().orElse(null);
 	}
 
 	@Override
-	public synchronized void handle(HttpExchange ex) throws java.io.IOException {
+	public synchronized void handle(HttpExchange ex) throws IOException {
 		String ruta = ex.getRequestURI().getPath();
 		String metodo = ex.getRequestMethod();
-		if (ruta.endsWith("/authentication/sign_in")) {
+		if (ruta.equals("/authentication/sign_in")) {
 			JSONObject cuerpo = new JSONObject(StubServer.leerCuerpo(ex));
 			if (!datos.getString("clientId").equals(cuerpo.optString("client_id")) || !datos.getString("clientSecret").equals(cuerpo.optString("client_secret"))) {
 				StubServer.responder(ex, 401, "credenciales no validas");
@@ -81,58 +81,39 @@ public class OctaneStub implements HttpHandler {
 			StubServer.responder(ex, 200, "");
 			return;
 		}
-		if (!autenticado(ex)) {
-			StubServer.responder(ex, 401, "{\"description\":\"sin sesion\"}", "application/json");
+		Matcher cookie = Pattern.compile("LWSSO_COOKIE_KEY=([^;\\s]+)").matcher(String.valueOf(ex.getRequestHeaders().get("Cookie")));
+		if (!cookie.find() || !tokens.contains(cookie.group(1))) {
+			StubServer.responder(ex, 401, "sin sesion");
 			return;
 		}
 		String prefijo = "/api/shared_spaces/" + datos.getString("sharedSpace") + "/workspaces/" + datos.getString("workspace");
-		String resto = ruta.startsWith(prefijo) ? ruta.substring(prefijo.length()).replaceAll("^/+|/+$", "") : null;
-		if (resto == null) {
-			desconocida(ex, metodo + " " + ex.getRequestURI());
-		} else if (resto.isEmpty() && metodo.equals("GET")) {
+		String resto = ruta.startsWith(prefijo) ? ruta.substring(prefijo.length()).replaceAll("^/+|/+$", "") : "?";
+		String coleccion = resto.equals("work_items") ? "defects" : resto;
+		String peticion = metodo + " " + resto;
+		if (peticion.equals("GET ")) {
 			StubServer.responderJson(ex, 200, new JSONObject().put("id", datos.getString("workspace")).put("type", "workspace").put("name", datos.getString("workspaceName")));
-		} else if (resto.equals("test-results") && metodo.equals("POST")) {
+		} else if (peticion.equals("POST test-results")) {
 			testResults(ex);
 		} else if (resto.startsWith("test-results/") && resultados.containsKey(resto.substring(13))) {
 			StubServer.responderJson(ex, 200, resultados.get(resto.substring(13)));
-		} else if (resto.equals("attachments") && metodo.equals("POST")) {
+		} else if (peticion.equals("POST attachments")) {
 			adjunto(ex);
-		} else if (entidades.containsKey(resto.replace("work_items", "defects"))) {
-			String coleccion = resto.replace("work_items", "defects");
-			switch (metodo) {
-				case "GET": consultar(ex, coleccion); break;
-				case "POST": escribir(ex, coleccion, true); break;
-				case "PUT": escribir(ex, coleccion, false); break;
-				default: desconocida(ex, metodo + " " + ex.getRequestURI());
-			}
+		} else if (entidades.containsKey(coleccion) && metodo.equals("GET")) {
+			consultar(ex, coleccion);
+		} else if (entidades.containsKey(coleccion) && metodo.matches("POST|PUT")) {
+			escribir(ex, coleccion, metodo.equals("POST"));
 		} else {
-			desconocida(ex, metodo + " " + ex.getRequestURI());
+			desconocidas.add(metodo + " " + ex.getRequestURI());
+			System.out.println("OctaneStub: desconocida " + desconocidas);
+			StubServer.responder(ex, 404, "desconocida");
 		}
 	}
 
-	private boolean autenticado(HttpExchange ex) {
-		for (String cabecera : ex.getRequestHeaders().getOrDefault("Cookie", new ArrayList<>())) {
-			for (String c : cabecera.split(";")) {
-				if (c.trim().startsWith("LWSSO_COOKIE_KEY=") && tokens.contains(c.trim().substring(17))) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
-	private void desconocida(HttpExchange ex, String peticion) throws java.io.IOException {
-		desconocidas.add(peticion);
-		System.out.println("OctaneStub: peticion desconocida " + peticion);
-		StubServer.responder(ex, 404, "desconocida");
-	}
-
-	private void consultar(HttpExchange ex, String coleccion) throws java.io.IOException {
+	private void consultar(HttpExchange ex, String coleccion) throws IOException {
 		Map<String, String> params = StubServer.parametros(ex.getRequestURI().getRawQuery());
-		String query = params.getOrDefault("query", "").replaceAll("^\"|\"$", "");
 		JSONArray data = new JSONArray();
 		for (JSONObject e : entidades.get(coleccion)) {
-			if (cumple(e, query)) {
+			if (cumple(e, params.getOrDefault("query", ""))) {
 				JSONObject r = completar(coleccion, e);
 				if (params.containsKey("fields")) {
 					JSONObject f = new JSONObject().put("id", r.get("id")).put("type", r.opt("type"));
@@ -147,50 +128,24 @@ public class OctaneStub implements HttpHandler {
 		StubServer.responderJson(ex, 200, coleccion(data));
 	}
 
-	// Condiciones separadas por ';' fuera de comillas: todas deben cumplirse
+	// Condiciones (campo EQ 'valor' o campo EQ {(id EQ 'valor')}) unidas por ';': todas deben cumplirse
 	private boolean cumple(JSONObject e, String query) {
-		List<String> condiciones = new ArrayList<>();
-		StringBuilder actual = new StringBuilder();
-		boolean enComillas = false;
-		for (int i = 0; i < query.length(); i++) {
-			char c = query.charAt(i);
-			if (c == '\\' && i + 1 < query.length()) {
-				actual.append(c).append(query.charAt(++i));
-				continue;
-			}
-			if (c == '\'') enComillas = !enComillas;
-			if (c == ';' && !enComillas) {
-				condiciones.add(actual.toString());
-				actual.setLength(0);
-			} else {
-				actual.append(c);
-			}
-		}
-		condiciones.add(actual.toString());
-		for (String cond : condiciones) {
-			if (cond.isBlank()) continue;
-			Matcher m = CONDICION.matcher(cond.trim());
-			if (!m.matches()) {
-				desconocidas.add("query " + cond);
-				return false;
-			}
-			String valor = m.group(2) != null ? m.group(2) : desescapar(m.group(3));
+		Matcher m = CONDICION.matcher(query);
+		boolean ok = true;
+		while (m.find()) {
+			String valor = (m.group(2) != null ? m.group(2) : m.group(3)).replace("\\q", "'").replace("\\l", "<").replace("\\g", ">").replaceAll("\\\\(.)", "$1");
 			Object campo = e.opt(m.group(1));
-			boolean ok;
 			if (campo instanceof JSONObject && ((JSONObject) campo).has("data")) {
-				ok = ((JSONObject) campo).getJSONArray("data").toList().stream().anyMatch(r -> valor.equals(String.valueOf(((Map<?, ?>) r).get("id"))));
-			} else if (campo instanceof JSONObject) {
-				ok = valor.equals(((JSONObject) campo).optString("id"));
+				ok &= ((JSONObject) campo).getJSONArray("data").toList().stream().anyMatch(r -> valor.equals(((Map<?, ?>) r).get("id")));
 			} else {
-				ok = campo != null && valor.equals(String.valueOf(campo));
+				ok &= valor.equals(campo instanceof JSONObject ? ((JSONObject) campo).optString("id") : String.valueOf(campo));
 			}
-			if (!ok) return false;
 		}
-		return true;
-	}
-
-	private static String desescapar(String v) {
-		return v.replace("\\q", "'").replace("\\l", "<").replace("\\g", ">").replaceAll("\\\\(.)", "$1");
+		if (!m.replaceAll("").matches("[\\s\"();]*")) {
+			desconocidas.add("query " + query);
+			return false;
+		}
+		return ok;
 	}
 
 	// Una Suite Run lleva calculadas las runs cuya parent_suite es ella
@@ -200,8 +155,7 @@ public class OctaneStub implements HttpHandler {
 			JSONArray runs = new JSONArray();
 			for (String tipo : new String[] { "manual_runs", "automated_runs" }) {
 				for (JSONObject run : entidades.get(tipo)) {
-					JSONObject padre = run.optJSONObject("parent_suite");
-					if (padre != null && e.getString("id").equals(padre.optString("id"))) {
+					if (run.has("parent_suite") && e.getString("id").equals(run.getJSONObject("parent_suite").optString("id"))) {
 						runs.put(new JSONObject().put("type", "run").put("id", run.getString("id")));
 					}
 				}
@@ -215,69 +169,73 @@ public class OctaneStub implements HttpHandler {
 		return new JSONObject().put("total_count", data.length()).put("exceeds_total_count", false).put("data", data);
 	}
 
-	private void escribir(HttpExchange ex, String coleccion, boolean crear) throws java.io.IOException {
+	private void escribir(HttpExchange ex, String coleccion, boolean crear) throws IOException {
 		JSONArray data = new JSONObject(StubServer.leerCuerpo(ex)).getJSONArray("data");
 		JSONArray respuesta = new JSONArray();
 		for (int i = 0; i < data.length(); i++) {
 			JSONObject enviada = data.getJSONObject(i);
-			JSONObject e = crear ? null : entidad(coleccion, enviada.optString("id"));
-			if (crear) {
-				e = new JSONObject().put("id", String.valueOf(siguienteId++)).put("type", coleccion.equals("defects") ? "defect" : "run");
-				entidades.get(coleccion).add(e);
-			} else if (e == null) {
-				StubServer.responder(ex, 404, "no existe " + coleccion + " id=" + enviada.optString("id"));
+			JSONObject e = crear ? new JSONObject().put("type", coleccion.equals("defects") ? "defect" : "run") : entidad(coleccion, enviada.optString("id"));
+			if (e == null) {
+				StubServer.responder(ex, 404, "no existe " + enviada.optString("id"));
 				return;
 			}
 			for (String campo : enviada.keySet()) {
-				if (!campo.equals("id")) e.put(campo, enviada.get(campo));
+				e.put(campo, enviada.get(campo));
+			}
+			if (crear) {
+				entidades.get(coleccion).add(e.put("id", String.valueOf(siguienteId++)));
 			}
 			respuesta.put(e);
+			System.out.println("OctaneStub: " + (crear ? "creada " : "actualizada ") + coleccion + " " + e);
 		}
 		StubServer.responderJson(ex, crear ? 201 : 200, coleccion(respuesta));
 	}
 
-	private void adjunto(HttpExchange ex) throws java.io.IOException {
+	// Partes "entity" (nombre y owner_run u owner_work_item) y "content" (el fichero)
+	private void adjunto(HttpExchange ex) throws IOException {
 		JSONObject adjunto = new JSONObject().put("id", String.valueOf(siguienteId++)).put("type", "attachment");
 		for (StubServer.Parte p : StubServer.partes(ex, StubServer.leerBytes(ex))) {
 			if ("entity".equals(p.nombre)) {
 				JSONObject e = new JSONObject(new String(p.contenido, StandardCharsets.UTF_8));
 				e = e.has("data") ? e.getJSONArray("data").getJSONObject(0) : e;
 				for (String campo : e.keySet()) {
-					Object v = e.get(campo);
-					adjunto.put(campo, v instanceof JSONObject ? new JSONObject().put("type", ((JSONObject) v).opt("type")).put("id", ((JSONObject) v).opt("id")) : v);
+					JSONObject ref = e.optJSONObject(campo);
+					adjunto.put(campo, ref == null ? e.get(campo) : new JSONObject().put("type", ref.opt("type")).put("id", ref.opt("id")));
 				}
 			} else if ("content".equals(p.nombre)) {
 				adjunto.put("size", p.contenido.length);
 			}
 		}
 		adjuntos.add(adjunto);
+		System.out.println("OctaneStub: adjunto " + adjunto);
 		StubServer.responderJson(ex, 201, coleccion(new JSONArray().put(adjunto)));
 	}
 
-	// Cada test_run del XML crea una Automated Run con su run_name para el test de ese nombre
-	private void testResults(HttpExchange ex) throws java.io.IOException {
-		String id = String.valueOf(siguienteId++);
+	// Cada test_run crea una Automated Run run_name del test de ese nombre (si no existe: "failed")
+	private void testResults(HttpExchange ex) throws IOException {
+		int id = siguienteId++;
 		String estado = "success";
 		try {
-			Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(StubServer.leerBytes(ex)));
-			for (int i = 0; i < xml.getElementsByTagName("test_run").getLength(); i++) {
-				Element tr = (Element) xml.getElementsByTagName("test_run").item(i);
+			NodeList testRuns = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(StubServer.leerBytes(ex))).getElementsByTagName("test_run");
+			for (int i = 0; i < testRuns.getLength(); i++) {
+				Element tr = (Element) testRuns.item(i);
 				JSONObject test = entidades.get("tests").stream().filter(t -> tr.getAttribute("name").equals(t.optString("name"))).findFirst().orElse(null);
 				if (test == null) {
 					estado = "failed";
 					continue;
 				}
-				String desc = tr.getElementsByTagName("description").getLength() > 0 ? tr.getElementsByTagName("description").item(0).getTextContent() : "";
+				NodeList desc = tr.getElementsByTagName("description");
 				entidades.get("automated_runs").add(new JSONObject().put("id", String.valueOf(siguienteId++)).put("type", "run").put("subtype", "run_automated")
 						.put("name", tr.getAttribute("run_name")).put("test_name", test.getString("name"))
 						.put("test", new JSONObject().put("type", "test").put("id", test.getString("id")))
 						.put("native_status", new JSONObject().put("type", "list_node").put("id", "list_node.run_native_status." + tr.getAttribute("status").toLowerCase()))
-						.put("description", desc));
+						.put("description", desc.getLength() > 0 ? desc.item(0).getTextContent() : ""));
 			}
 		} catch (Exception e) {
 			estado = "failed";
 		}
-		resultados.put(id, new JSONObject().put("id", Integer.parseInt(id)).put("status", estado));
-		StubServer.responderJson(ex, 202, new JSONObject().put("id", Integer.parseInt(id)).put("status", "queued"));
+		resultados.put(String.valueOf(id), new JSONObject().put("id", id).put("status", estado));
+		System.out.println("OctaneStub: test-results " + id + " " + estado + " automated_runs=" + entidades.get("automated_runs"));
+		StubServer.responderJson(ex, 202, new JSONObject().put("id", id).put("status", "queued"));
 	}
 }

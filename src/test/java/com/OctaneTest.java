@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -34,6 +35,7 @@ class OctaneTest {
 	@AfterEach
 	void parar() {
 		server.stop(0);
+		assertEquals("[]", octane.desconocidas.toString());
 	}
 
 	private void main(String... pares) throws Exception {
@@ -47,10 +49,6 @@ class OctaneTest {
 		Files.writeString(fichero, json.toString());
 		System.setProperty("pathJsonConfig", fichero.toString());
 		Main.main(new String[0]);
-	}
-
-	private TeckelCom teckel(Path proyecto) throws Exception {
-		return Soporte.teckelSF(proyecto);
 	}
 
 	private static Path evidencias(Path dir) throws Exception {
@@ -69,11 +67,11 @@ class OctaneTest {
 	}
 
 	private static String refs(JSONObject e, String campo) {
-		return e.getJSONObject(campo).getJSONArray("data").toList().stream().map(r -> String.valueOf(((java.util.Map<?, ?>) r).get("id"))).sorted().collect(Collectors.joining(","));
+		return e.getJSONObject(campo).getJSONArray("data").toList().stream().map(r -> String.valueOf(((Map<?, ?>) r).get("id"))).sorted().collect(Collectors.joining(","));
 	}
 
-	private OctaneManager manager(TeckelCom teckel, String suiteRun) {
-		return new OctaneManager(teckel, url, "cliente_api", "secreto_api", "1001", "1002", "2001", "Suite regresion", suiteRun, "Modulo web");
+	private OctaneManager manager(String suiteRun, String... config) throws Exception {
+		return new OctaneManager(Soporte.teckelSF(Soporte.proyecto("4002", config)), url, "cliente_api", "secreto_api", "1001", "1002", "2001", "Suite regresion", suiteRun, "Modulo web");
 	}
 
 	@Test
@@ -113,7 +111,7 @@ class OctaneTest {
 				"CLIENTSECRETOCTANEDEFECTO=secreto_api", "SHAREDSPACEOCTANEDEFECTO=1001", "WORKSPACEOCTANEDEFECTO=1002",
 				"OCTAPPMODULENAME=Modulo web", "OCTTESTSUITENAME=Suite regresion", "OCTSUITERUNNAME=Ejecucion sprint 1", "OCTDEFECTOAPPMODULENAME=Modulo web");
 		evidencias(Soporte.evidencias(proyecto));
-		teckel(proyecto).reportaResultado("CP01", "traza1\ntraza2", "KO");
+		Soporte.teckelSF(proyecto).reportaResultado("CP01", "traza1\ntraza2", "KO");
 		assertEquals("list_node.run_native_status.failed", ref(octane.entidad("manual_runs", "6001"), "native_status"));
 		assertEquals("captura.png", nombres("owner_run", "6001"));
 		JSONObject defecto = octane.entidades.get("defects").get(1);
@@ -129,8 +127,7 @@ class OctaneTest {
 
 	@Test
 	void runAutomaticaTomaLaApplicationDeLaConfiguracion() throws Exception {
-		TeckelCom teckel = teckel(Soporte.proyecto("4003", "ALMO___APPLICATION_UDFALMO___LIST_NODEALMO___APPLICATION=APP1_***_Portal"));
-		OctaneManager om = manager(teckel, "Ejecucion sprint 1");
+		OctaneManager om = manager("Ejecucion sprint 1", "ALMO___APPLICATION_UDFALMO___LIST_NODEALMO___APPLICATION=APP1_***_Portal");
 		om.reportaResultado("4003", "notas", "KO", "", null);
 		JSONObject run = octane.entidad("automated_runs", om.getTestRunId());
 		assertEquals("APP1", ref(run, "application_udf"));
@@ -139,7 +136,7 @@ class OctaneTest {
 
 	@Test
 	void crearRunCreaSuiteRunEnLaTestSuite() throws Exception {
-		OctaneManager om = manager(teckel(Soporte.proyecto("4002")), null);
+		OctaneManager om = manager(null);
 		String id = om.crearRun("Ejecucion nueva");
 		JSONObject run = octane.entidad("suite_run", id);
 		assertEquals("Ejecucion nueva", run.getString("name"));
@@ -150,7 +147,7 @@ class OctaneTest {
 
 	@Test
 	void estadoYTrazasDelDefecto() throws Exception {
-		OctaneManager om = manager(teckel(Soporte.proyecto("4002")), null);
+		OctaneManager om = manager(null);
 		assertEquals("phase.defect.opened", om.getStatusIssue("7001"));
 		assertEquals(2, om.getCountDescriptionIssue("7001"));
 		om.setStatusIssue("7001", "phase.defect.closed");
@@ -159,15 +156,10 @@ class OctaneTest {
 
 	@Test
 	void rutaEvidenciasInexistenteNoSubeNadaNiPara() throws Exception {
-		OctaneManager om = manager(teckel(Soporte.proyecto("4002")), "Ejecucion sprint 1");
+		OctaneManager om = manager("Ejecucion sprint 1");
 		om.reportaResultado("4002", "notas", "BQ", "/no/existe/evid", null);
 		assertEquals("list_node.run_native_status.blocked", ref(octane.entidad("manual_runs", "6001"), "native_status"));
 		assertEquals("6001", om.getTestRunId());
 		assertTrue(octane.adjuntos.isEmpty());
-	}
-
-	@AfterEach
-	void sinPeticionesDesconocidas() {
-		assertEquals("[]", octane.desconocidas.toString());
 	}
 }
