@@ -48,16 +48,10 @@ public class OctaneBean {
 		sharedSpaceIdDefecto = teckel.getPropiedad("SHAREDSPACEOCTANEDEFECTO", idConf);
 		workspaceIdDefecto = teckel.getPropiedad("WORKSPACEOCTANEDEFECTO", idConf);
 
-		// En modo SF los nombres salen del fichero segun el gestor configurado; sin gestor no hay
-		// nombre que leer
-		if (teckel.getModo().equals("CF") || teckel.getGestorCPs() != null) {
-			appModuleName = teckel.getNombreProyectoCP();
-			testSuiteName = teckel.getNombreTestPlanCP();
-			suiteRunName = teckel.getNombreBuildCP();
-		}
-		if (teckel.getModo().equals("CF") || teckel.getGestorBugs() != null) {
-			appModuleNameDefecto = teckel.getNombreProyectoBug();
-		}
+		appModuleName = teckel.getNombreProyectoCP();
+		testSuiteName = teckel.getNombreTestPlanCP();
+		suiteRunName = teckel.getNombreBuildCP();
+		appModuleNameDefecto = teckel.getNombreProyectoBug();
 
 		String idTestPlan = teckel.getModo().equals("CF") ? InfoProvider.getIdTestPlanPlanificacion(teckel) : testSuiteName;
 		externalId = teckel.getExternalIdCP(nombreScript, idTestPlan);
