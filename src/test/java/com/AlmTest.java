@@ -3,7 +3,6 @@ package com;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -96,12 +95,8 @@ class AlmTest {
 				.put("CHKDUPLICIDADBUG", "S").put("BUGSTATUS_OBSOLETO", "Closed;Rejected")
 				.put("URLALMBUG", urlAlm).put("USERALMBUG", "tester").put("PASSALMBUG", "clave").put("DOMINIOALMBUG", "DEFAULT");
 		datos.getJSONObject("planificaciones").getJSONObject("1").put("nombreProyectoBugs", "Demo");
-		Path fichero = Files.createTempFile("suite", ".json");
-		Files.writeString(fichero, datos.toString());
-		HttpServer suite = SuiteStub.arrancar(0, fichero.toString());
+		HttpServer suite = Soporte.suite(datos);
 		try {
-			Soporte.contexto("1", "1", "1");
-			Soporte.servidor(suite.getAddress().getPort());
 			TeckelCom teckel = new TeckelCom();
 
 			teckel.reportaResultado("CP01", "fallo", "KO");

@@ -41,9 +41,7 @@ class AzureTest {
 				"AZPROYECTOCP=Proyecto Demo", "AZTESTPLAN=Plan Regresion", "AZPROYECTOBUG=Proyecto Bugs",
 				"SCRIPTSYAREPORTANRESULTADOSCPS=N", "SCRIPTSYAREPORTANRESULTADOSBUGS=N");
 		Files.write(proyecto.resolve("config.txt"), List.of(extra), StandardOpenOption.APPEND);
-		Files.createDirectories(Soporte.evidencias(proyecto));
-		Files.write(Soporte.evidencias(proyecto).resolve("captura.png"), new byte[] { 1, 2, 3 });
-		Files.write(Soporte.evidencias(proyecto).resolve("CP01.log"), "log".getBytes());
+		Soporte.capturaYLog(Soporte.evidencias(proyecto));
 		return proyecto;
 	}
 

@@ -41,9 +41,7 @@ class CFTest {
 		JSONObject datos = new JSONObject(Files.readString(Paths.get("stubs/data/suite.json")));
 		datos.getJSONObject("config").getJSONObject("1").put("RUTAEVIDENCIASNODO", dir + "/evid/").put("RUTARAIZ", dir + "/");
 		datos.getJSONObject("config").put("2", new JSONObject().put("PROXY", "proxy.local:3128").put("PROXYUSER", "usu").put("PROXYPASS", "clave"));
-		Path fichero = dir.resolve("suite.json");
-		Files.writeString(fichero, datos.toString());
-		server = SuiteStub.arrancar(0, fichero.toString());
+		server = Soporte.suite(datos);
 		suite = SuiteStub.ultimo;
 	}
 

@@ -22,7 +22,6 @@ import stubs.SuiteStub;
 
 class JiraTest {
 
-	private static final byte[] PNG = { (byte) 0x89, 'P', 'N', 'G', 0, 1, 2 };
 	private HttpServer jira;
 	private String urlJira;
 
@@ -37,12 +36,6 @@ class JiraTest {
 		jira.stop(0);
 	}
 
-	/** Evidencias del CP01: una captura (se adjunta) y su .log (no se adjunta). */
-	private static void evidencias(Path proyecto) throws Exception {
-		Path dir = Files.createDirectories(Soporte.evidencias(proyecto));
-		Files.write(dir.resolve("captura.png"), PNG);
-		Files.writeString(dir.resolve("CP01.log"), "traza1\ntraza2");
-	}
 
 	@ParameterizedTest
 	@CsvSource({ "JIRA, URLJIRA, USERJIRA, PASSJIRA, tester, secreto, JRPROYECTO, PRJ",
@@ -50,7 +43,7 @@ class JiraTest {
 	void koEnSFCreaBugConTrazasYAdjunto(String gestor, String cUrl, String cUser, String cPass, String user, String pass, String cProyecto, String proyecto) throws Exception {
 		Path p = Soporte.proyecto("TC-1", "GESTORCPS=NINGUNO", "GESTORBUGS=" + gestor, "SCRIPTSYAREPORTANRESULTADOSCPS=N", "SCRIPTSYAREPORTANRESULTADOSBUGS=N",
 				cUrl + "=" + urlJira, cUser + "=" + user, cPass + "=" + pass, cProyecto + "=" + proyecto);
-		evidencias(p);
+		Soporte.capturaYLog(Soporte.evidencias(p));
 		TeckelCom teckel = Soporte.teckelSF(p);
 
 		teckel.reportaResultado("CP01", "traza1\ntraza2", "KO");
@@ -63,7 +56,7 @@ class JiraTest {
 		// Jira Server recibe texto plano; Jira Cloud (v3), un documento ADF
 		assertEquals(gestor.equals("JIRA - CLOUD"), bug.descripcion instanceof JSONObject);
 		assertEquals(1, bug.adjuntos.size());
-		assertArrayEquals(PNG, bug.adjuntos.get("captura.png"));
+		assertArrayEquals(Soporte.PNG, bug.adjuntos.get("captura.png"));
 	}
 
 	@Test
@@ -74,12 +67,8 @@ class JiraTest {
 				.put("URLJIRA", urlJira).put("USERJIRA", "tester").put("PASSJIRA", "secreto").put("RUTAEVIDENCIASNODO", dir + "/evid/")
 				.put("SCRIPTSYAREPORTANRESULTADOSCPS", "N").put("SCRIPTSYAREPORTANRESULTADOSBUGS", "N")
 				.put("CHKDUPLICIDADBUG", "S").put("BUGSTATUS_OBSOLETO", "Closed;Rejected");
-		Path fichero = dir.resolve("suite.json");
-		Files.writeString(fichero, datos.toString());
-		HttpServer suite = SuiteStub.arrancar(0, fichero.toString());
+		HttpServer suite = Soporte.suite(datos);
 		try {
-			Soporte.contexto("1", "1", "1");
-			Soporte.servidor(suite.getAddress().getPort());
 			TeckelCom teckel = new TeckelCom();
 			teckel.reportaTraza("CP01", "NORMAL", "KO", "traza1", "N");
 			teckel.reportaTraza("CP01", "NORMAL", "KO", "traza2", "N");

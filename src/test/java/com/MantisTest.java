@@ -22,7 +22,6 @@ import stubs.TestLinkStub;
 
 public class MantisTest {
 
-	private static final byte[] PNG = { (byte) 0x89, 'P', 'N', 'G', 0, 1, 2 };
 	private HttpServer srvMantis;
 	private HttpServer srvTestlink;
 	private MantisStub mantis;
@@ -42,19 +41,13 @@ public class MantisTest {
 		srvTestlink.stop(0);
 	}
 
-	private static void evidencias(Path evid) throws Exception {
-		Files.createDirectories(evid);
-		Files.write(evid.resolve("captura.png"), PNG);
-		Files.write(evid.resolve("CP01.log"), "traza".getBytes());
-	}
-
 	@Test
 	public void koCreaLaIncidenciaYElResultadoLlevaSuId() throws Exception {
 		Path proyecto = Soporte.proyecto("TC-1", "GESTORCPS=TESTLINK", "GESTORBUGS=MANTIS", "SCRIPTSYAREPORTANRESULTADOSCPS=N",
 				"SCRIPTSYAREPORTANRESULTADOSBUGS=N", "URLTESTLINK=http://localhost:" + srvTestlink.getAddress().getPort() + "/lib/api/xmlrpc/v1/xmlrpc.php",
 				"APIKEYTESTLINK=clave-testlink", "TLPROYECTO=Proyecto Demo", "TLTESTPLAN=Plan Regresion", "TLBUILD=Build 1.0",
 				"URLMANTIS=http://localhost:" + srvMantis.getAddress().getPort() + "/", "USERMANTIS=ana", "PASSMANTIS=token-mantis", "MTPROYECTO=Proyecto Bugs");
-		evidencias(Soporte.evidencias(proyecto));
+		Soporte.capturaYLog(Soporte.evidencias(proyecto));
 
 		Soporte.teckelSF(proyecto).reportaResultado("CP01", "traza1\ntraza2\nfallo", "KO");
 
@@ -63,7 +56,7 @@ public class MantisTest {
 		assertEquals("traza1\ntraza2\nfallo", issue.getString("description"));
 		assertEquals("Proyecto Bugs", issue.getJSONObject("project").getString("name"));
 		assertEquals(1, mantis.adjuntos.get(8).size());
-		assertArrayEquals(PNG, mantis.adjuntos.get(8).get("captura.png"));
+		assertArrayEquals(Soporte.PNG, mantis.adjuntos.get(8).get("captura.png"));
 
 		TestLinkStub.Ejecucion e = testlink.ejecuciones.get(0);
 		assertEquals("f", e.status);
@@ -74,7 +67,7 @@ public class MantisTest {
 	@Test
 	public void cfNoReutilizaUnDefectoQueMantisNoConoce() throws Exception {
 		Path evid = Files.createTempDirectory("evid");
-		evidencias(evid.resolve("1").resolve("CP01"));
+		Soporte.capturaYLog(evid.resolve("1").resolve("CP01"));
 		JSONObject config = new JSONObject().put("GESTORCPS", "TESTLINK").put("GESTORBUGS", "MANTIS").put("RUTAEVIDENCIASNODO", evid.toString())
 				.put("SCRIPTSYAREPORTANRESULTADOSCPS", "N").put("SCRIPTSYAREPORTANRESULTADOSBUGS", "N").put("CHKDUPLICIDADBUG", "S")
 				.put("BUGSTATUS_OBSOLETO", "closed;resolved").put("VERBOSELIBS", "S")
@@ -84,17 +77,13 @@ public class MantisTest {
 				.put("nombreBuild", "Build 1.1").put("idBuild", "101").put("nombreProyectoBugs", "Proyecto Bugs");
 		JSONObject datos = new JSONObject().put("config", new JSONObject().put("1", config)).put("planificaciones", new JSONObject().put("1", plan))
 				.put("scripts", new JSONArray().put(new JSONObject().put("cp", "CP01").put("externalId", "TC-1").put("idInterno", "101").put("nombreCP", Soporte.NOMBRE_CP)));
-		Path fichero = Files.createTempFile("suite", ".json");
-		Files.write(fichero, datos.toString().getBytes());
-		HttpServer srvSuite = SuiteStub.arrancar(0, fichero.toString());
+		HttpServer srvSuite = Soporte.suite(datos);
 		try {
 			SuiteStub suite = SuiteStub.ultimo;
 			// La suite ya tiene el defecto 99 del CP, que Mantis no tiene
 			Map<String, String> previo = new HashMap<>(Map.of("idDef", "99", "idPlanif", "1", "idPaq", "1", "idCP", "TC-1", "nombreCP", "CP01",
 					"tituloCP", Soporte.NOMBRE_CP, "desc", "traza1", "estado", "new", "gestorBugs", "MANTIS"));
 			suite.defectos.add(previo);
-			Soporte.contexto("1", "1", "1");
-			Soporte.servidor(srvSuite.getAddress().getPort());
 
 			new TeckelCom().reportaResultado("CP01", "traza1\nfallo", "KO");
 

@@ -51,12 +51,6 @@ class OctaneTest {
 		Main.main(new String[0]);
 	}
 
-	private static Path evidencias(Path dir) throws Exception {
-		Files.createDirectories(dir);
-		Files.write(dir.resolve("captura.png"), new byte[] { 1, 2, 3 });
-		Files.writeString(dir.resolve("CP01.log"), "traza");
-		return dir;
-	}
 
 	private String nombres(String dueno, String id) {
 		return octane.adjuntos.stream().filter(a -> a.has(dueno) && id.equals(a.getJSONObject(dueno).getString("id"))).map(a -> a.getString("name")).collect(Collectors.joining(","));
@@ -85,7 +79,7 @@ class OctaneTest {
 
 	@Test
 	void mainReportaResultadoManual() throws Exception {
-		Path dir = evidencias(Files.createTempDirectory("evid"));
+		Path dir = Soporte.capturaYLog(Files.createTempDirectory("evid"));
 		main("accion", "reportaResultado", "externalId", "4002", "resultado", "KO", "notas", "fallo en login", "rutaEvidencias", dir.toString());
 		JSONObject run = octane.entidad("manual_runs", "6001");
 		assertEquals("list_node.run_native_status.failed", ref(run, "native_status"));
@@ -110,7 +104,7 @@ class OctaneTest {
 				"SHAREDSPACEOCTANE=1001", "WORKSPACEOCTANE=1002", "URLOCTANEDEFECTO=" + url, "CLIENTIDOCTANEDEFECTO=cliente_api",
 				"CLIENTSECRETOCTANEDEFECTO=secreto_api", "SHAREDSPACEOCTANEDEFECTO=1001", "WORKSPACEOCTANEDEFECTO=1002",
 				"OCTAPPMODULENAME=Modulo web", "OCTTESTSUITENAME=Suite regresion", "OCTSUITERUNNAME=Ejecucion sprint 1", "OCTDEFECTOAPPMODULENAME=Modulo web");
-		evidencias(Soporte.evidencias(proyecto));
+		Soporte.capturaYLog(Soporte.evidencias(proyecto));
 		Soporte.teckelSF(proyecto).reportaResultado("CP01", "traza1\ntraza2", "KO");
 		assertEquals("list_node.run_native_status.failed", ref(octane.entidad("manual_runs", "6001"), "native_status"));
 		assertEquals("captura.png", nombres("owner_run", "6001"));

@@ -11,6 +11,11 @@ import java.util.List;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.json.JSONObject;
+
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.SuiteStub;
 
 /**
  * Ayuda comun de los tests: un proyecto de pruebas en una carpeta temporal (config.txt, hojas
@@ -20,6 +25,8 @@ public final class Soporte {
 
 	public static final String SCRIPT = "CP01";
 	public static final String NOMBRE_CP = "Caso de prueba 1";
+	/** Contenido de la captura que los tests dejan como evidencia. */
+	public static final byte[] PNG = { (byte) 0x89, 'P', 'N', 'G', 0, 1, 2 };
 	public static final String[] CABECERA_DATOS = { "IDPLANIFICACION", "IDPAQUETE", "EXTERNALID", "FECHA", "SCRIPT", "NOMBREDATO", "VALORDATO" };
 
 	private Soporte() {
@@ -76,6 +83,27 @@ public final class Soporte {
 	/** Carpeta de evidencias del script CP01 en la planificacion 1. */
 	public static Path evidencias(Path proyecto) {
 		return proyecto.resolve("evid").resolve("1").resolve(SCRIPT);
+	}
+
+	/** Deja en la carpeta dada una captura (captura.png, se adjunta) y el log CP01.log (no se adjunta). */
+	public static Path capturaYLog(Path dir) throws Exception {
+		Files.createDirectories(dir);
+		Files.write(dir.resolve("captura.png"), PNG);
+		Files.writeString(dir.resolve("CP01.log"), "traza");
+		return dir;
+	}
+
+	/**
+	 * Arranca el stand-in de la suite con estos datos (en un fichero temporal) y apunta a el el
+	 * contexto 1/1/1 y la direccion del servidor.
+	 */
+	public static HttpServer suite(JSONObject datos) throws Exception {
+		Path fichero = Files.createTempFile("suite", ".json");
+		Files.writeString(fichero, datos.toString());
+		HttpServer server = SuiteStub.arrancar(0, fichero.toString());
+		contexto("1", "1", "1");
+		servidor(server.getAddress().getPort());
+		return server;
 	}
 
 	/** Escribe un .xls con pares (nombre de hoja, filas). */

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -18,7 +17,6 @@ import stubs.TestLinkStub;
 
 public class TestLinkTest {
 
-	private static final byte[] PNG = { (byte) 0x89, 'P', 'N', 'G', 0, 1, 2 };
 	private HttpServer servidor;
 	private TestLinkStub testlink;
 
@@ -37,9 +35,7 @@ public class TestLinkTest {
 		Path proyecto = Soporte.proyecto("TC-1", "GESTORCPS=TESTLINK", "GESTORBUGS=MANTIS", "SCRIPTSYAREPORTANRESULTADOSCPS=N",
 				"SCRIPTSYAREPORTANRESULTADOSBUGS=N", "URLTESTLINK=http://localhost:" + servidor.getAddress().getPort() + "/lib/api/xmlrpc/v1/xmlrpc.php",
 				"APIKEYTESTLINK=" + apiKey, "TLPROYECTO=Proyecto Demo", "TLTESTPLAN=Plan Regresion", "TLBUILD=Build 1.1");
-		Path evid = Files.createDirectories(Soporte.evidencias(proyecto));
-		Files.write(evid.resolve("captura.png"), PNG);
-		Files.write(evid.resolve("CP01.log"), "traza".getBytes());
+		Soporte.capturaYLog(Soporte.evidencias(proyecto));
 		return Soporte.teckelSF(proyecto);
 	}
 
@@ -56,7 +52,7 @@ public class TestLinkTest {
 		assertEquals("traza1\ntraza2", e.notes);
 		assertNull(e.bugId);
 		assertEquals(1, e.adjuntos.size());
-		assertArrayEquals(PNG, e.adjuntos.get("captura.png"));
+		assertArrayEquals(Soporte.PNG, e.adjuntos.get("captura.png"));
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.json.JSONObject;
@@ -40,9 +39,7 @@ class XrayTest {
 	/** Proyecto SF con una captura y un .log en la carpeta de evidencias de CP01. */
 	private static TeckelCom teckel(String externalId, String... config) throws Exception {
 		Path proyecto = Soporte.proyecto(externalId, config);
-		Path evid = Files.createDirectories(Soporte.evidencias(proyecto));
-		Files.write(evid.resolve("captura.png"), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
-		Files.writeString(evid.resolve("CP01.log"), "traza1");
+		Soporte.capturaYLog(Soporte.evidencias(proyecto));
 		return Soporte.teckelSF(proyecto);
 	}
 

@@ -29,9 +29,7 @@ class ZephyrTest {
 		proyecto = Soporte.proyecto("ZEP-1", "GESTORCPS=ZEPHYR", "URLZEPHYR=http://localhost:" + zephyr.getAddress().getPort() + "/",
 				"USERZEPHYR=qa", "PASSZEPHYR=secreto", "ZPPROYECTO=ZEP", "ZPCICLO=Ciclo 1", "ZPVERSION=v1.0", "ZPFOLDER=Regresion",
 				"SCRIPTSYAREPORTANRESULTADOSCPS=N", "SCRIPTSYAREPORTANRESULTADOSBUGS=N");
-		Files.createDirectories(Soporte.evidencias(proyecto));
-		Files.write(Soporte.evidencias(proyecto).resolve("captura.png"), new byte[] { 1, 2, 3 });
-		Files.write(Soporte.evidencias(proyecto).resolve("CP01.log"), "log".getBytes());
+		Soporte.capturaYLog(Soporte.evidencias(proyecto));
 	}
 
 	@AfterEach
