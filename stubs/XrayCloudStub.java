@@ -2,6 +2,8 @@ package stubs;
 
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -12,8 +14,8 @@ import com.sun.net.httpserver.HttpServer;
  * Stand-in de Xray Cloud (API v2): POST /api/v2/authenticate (client_id y client_secret del fichero
  * de datos -> token), POST /api/v2/import/execution (Xray JSON, con el Estado comun de
  * XrayServerStub) y POST /api/v2/graphql con las consultas getTestPlans y getTestExecutions (por la
- * JQL de la variable jql) y la mutacion addDefectsToTestRun. Lo importado y enlazado queda en
- * memoria (campo estado).
+ * JQL de la variable jql) y la mutacion addDefectsToTestRun (solo los campos addedDefects y
+ * warnings). Lo importado y enlazado queda en memoria (campo estado).
  */
 public final class XrayCloudStub {
 
@@ -56,8 +58,18 @@ public final class XrayCloudStub {
 						StubServer.responderJson(exchange, 200, new JSONObject().put("errors", new JSONArray().put(new JSONObject().put("message", "Test run " + vars.getString("id") + " no existe"))));
 						return;
 					}
+					// AddDefectsResult solo tiene addedDefects y warnings: otro campo seleccionado es un error
+					JSONObject resultado = new JSONObject();
+					Matcher campos = Pattern.compile("addDefectsToTestRun\\([^)]*\\)\\s*\\{([^}]*)\\}").matcher(query);
+					for (String campo : campos.find() ? campos.group(1).trim().split("\\s+") : new String[] { "" }) {
+						if (!campo.matches("addedDefects|warnings")) {
+							StubServer.responderJson(exchange, 400, new JSONObject().put("errors", new JSONArray().put(new JSONObject().put("message", "Cannot query field \"" + campo + "\" on type \"AddDefectsResult\""))));
+							return;
+						}
+						resultado.put(campo, campo.equals("warnings") ? new JSONArray() : vars.getJSONArray("issues"));
+					}
 					vars.getJSONArray("issues").forEach(d -> run.getJSONArray("defects").put(d));
-					data.put("addDefectsToTestRun", new JSONObject().put("addedDefects", vars.getJSONArray("issues")));
+					data.put("addDefectsToTestRun", resultado);
 				} else {
 					String consulta = query.contains("getTestPlans") ? "getTestPlans" : "getTestExecutions";
 					JSONArray res = new JSONArray();

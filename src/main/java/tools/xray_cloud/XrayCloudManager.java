@@ -64,7 +64,7 @@ public class XrayCloudManager {
 		for (int i = 0; i < runs.length(); i++) {
 			JSONObject run = runs.getJSONObject(i);
 			if (testCaseId.equals(run.getJSONObject("test").getJSONObject("jira").optString("key"))) {
-				graphql("mutation($id: String!, $issues: [String]!) { addDefectsToTestRun(id: $id, issues: $issues) { addedDefects warning } }",
+				graphql("mutation($id: String!, $issues: [String]!) { addDefectsToTestRun(id: $id, issues: $issues) { addedDefects warnings } }",
 						new JSONObject().put("id", run.getString("id")).put("issues", new JSONArray().put(idDefecto)));
 				teckel.getVerbose().reportMsg(thisMethod + " => defecto " + idDefecto + " enlazado a la ejecucion " + run.getString("id") + " del test " + testCaseId);
 				return;
