@@ -148,9 +148,13 @@ public class OctaneStub implements HttpHandler {
 		return ok;
 	}
 
-	// Una Suite Run lleva calculadas las runs cuya parent_suite es ella
+	// Una Suite Run lleva calculadas las runs cuya parent_suite es ella; la descripcion (campo memo)
+	// se devuelve envuelta en <html><body>...</body></html>, como hace Octane
 	private JSONObject completar(String coleccion, JSONObject e) {
 		JSONObject r = new JSONObject(e.toMap());
+		if (r.opt("description") instanceof String && !r.getString("description").startsWith("<html>")) {
+			r.put("description", "<html><body>" + r.getString("description") + "</body></html>");
+		}
 		if (coleccion.equals("suite_run")) {
 			JSONArray runs = new JSONArray();
 			for (String tipo : new String[] { "manual_runs", "automated_runs" }) {

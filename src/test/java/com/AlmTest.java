@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.AlmStub;
-import stubs.StubServer;
 import stubs.SuiteStub;
 
 class AlmTest {
@@ -90,12 +89,8 @@ class AlmTest {
 
 	@Test
 	void cfConChkDuplicidadReutilizaDefectoAbiertoYNoElCerrado() throws Exception {
-		JSONObject datos = StubServer.leerDatos("stubs/data/suite.json");
-		datos.getJSONObject("config").getJSONObject("1").put("GESTORCPS", "TECKEL").put("GESTORBUGS", "ALM / QC")
-				.put("CHKDUPLICIDADBUG", "S").put("BUGSTATUS_OBSOLETO", "Closed;Rejected")
-				.put("URLALMBUG", urlAlm).put("USERALMBUG", "tester").put("PASSALMBUG", "clave").put("DOMINIOALMBUG", "DEFAULT");
-		datos.getJSONObject("planificaciones").getJSONObject("1").put("nombreProyectoBugs", "Demo");
-		HttpServer suite = Soporte.suite(datos);
+		HttpServer suite = Soporte.suiteCF(new JSONObject().put("nombreProyectoBugs", "Demo"), "GESTORCPS", "TECKEL", "GESTORBUGS", "ALM / QC",
+				"BUGSTATUS_OBSOLETO", "Closed;Rejected", "URLALMBUG", urlAlm, "USERALMBUG", "tester", "PASSALMBUG", "clave", "DOMINIOALMBUG", "DEFAULT");
 		try {
 			TeckelCom teckel = new TeckelCom();
 

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.AzureStub;
+import stubs.SuiteStub;
 
 // One stand-in for the class: Report keeps the last defect id in a static field for the whole JVM,
 // so a later result may carry a bug created by an earlier test.
@@ -123,5 +124,20 @@ class AzureTest {
 		assertEquals("Failed", r.getString("outcome"));
 		assertEquals(bug.getInt("id"), r.getJSONArray("associatedBugs").getJSONObject(0).getInt("id"));
 		assertTrue(adjuntos(proyecto, r).contains("captura.png"));
+	}
+
+	@Test
+	void cfConDuplicidadReutilizaElBugAbierto() throws Exception {
+		String url = "http://localhost:" + azure.getAddress().getPort() + "/org";
+		HttpServer suite = Soporte.suiteCF(new JSONObject().put("nombreProyectoBugs", "Proyecto Bugs"), "GESTORBUGS", "AZURE DEVOPS", "URLAZUREBUG", url, "USERAZUREBUG", "", "TOKENAZUREBUG", "pat-bugs");
+		try {
+			int antes = AzureStub.workItems.size();
+			Soporte.dosKOCF();
+			assertEquals(antes + 1, AzureStub.workItems.size());
+			String bug = String.valueOf(AzureStub.workItems.values().stream().reduce((a, b) -> b).get().getInt("id"));
+			assertEquals(List.of(bug), SuiteStub.ultimo.actualizacionesDefecto);
+		} finally {
+			suite.stop(0);
+		}
 	}
 }

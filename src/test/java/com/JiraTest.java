@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -17,7 +17,6 @@ import org.junit.jupiter.params.provider.CsvSource;
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.JiraStub;
-import stubs.StubServer;
 import stubs.SuiteStub;
 
 class JiraTest {
@@ -61,27 +60,15 @@ class JiraTest {
 
 	@Test
 	void cfConDuplicidadReutilizaElDefectoAbiertoYNoElObsoleto() throws Exception {
-		Path dir = Files.createTempDirectory("teckel");
-		JSONObject datos = StubServer.leerDatos("stubs/data/suite.json");
-		datos.getJSONObject("config").getJSONObject("1").put("GESTORCPS", "NINGUNO").put("GESTORBUGS", "JIRA")
-				.put("URLJIRA", urlJira).put("USERJIRA", "tester").put("PASSJIRA", "secreto").put("RUTAEVIDENCIASNODO", dir + "/evid/")
-				.put("SCRIPTSYAREPORTANRESULTADOSCPS", "N").put("SCRIPTSYAREPORTANRESULTADOSBUGS", "N")
-				.put("CHKDUPLICIDADBUG", "S").put("BUGSTATUS_OBSOLETO", "Closed;Rejected");
-		HttpServer suite = Soporte.suite(datos);
+		HttpServer suite = Soporte.suiteCF(new JSONObject(), "GESTORBUGS", "JIRA", "URLJIRA", urlJira, "USERJIRA", "tester", "PASSJIRA", "secreto", "BUGSTATUS_OBSOLETO", "Closed;Rejected");
 		try {
-			TeckelCom teckel = new TeckelCom();
-			teckel.reportaTraza("CP01", "NORMAL", "KO", "traza1", "N");
-			teckel.reportaTraza("CP01", "NORMAL", "KO", "traza2", "N");
-			// dos trazas en la suite y dos saltos de linea en la descripcion del defecto
-			String trazas = "traza1\ntraza2\n";
-
-			teckel.reportaResultado("CP01", trazas, "KO");
-			teckel.reportaResultado("CP01", trazas, "KO");
+			TeckelCom teckel = Soporte.dosKOCF();
 			assertEquals(1, JiraStub.ISSUES.size(), "el defecto abierto se reutiliza");
+			assertEquals(List.of("DEMO-1"), SuiteStub.ultimo.actualizacionesDefecto);
 			assertEquals(Soporte.NOMBRE_CP, JiraStub.ISSUES.get("DEMO-1").titulo);
 
 			JiraStub.cambiarEstado("DEMO-1", "Closed");
-			teckel.reportaResultado("CP01", trazas, "KO");
+			teckel.reportaResultado("CP01", teckel.getTrazaLog("CP01"), "KO");
 			assertEquals(2, JiraStub.ISSUES.size(), "un defecto en estado obsoleto no se reutiliza");
 			assertTrue(SuiteStub.ultimo.defectos.stream().anyMatch(d -> d.get("idDef").equals("DEMO-2")));
 		} finally {

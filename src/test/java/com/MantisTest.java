@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -65,7 +66,7 @@ public class MantisTest {
 	}
 
 	@Test
-	public void cfNoReutilizaUnDefectoQueMantisNoConoce() throws Exception {
+	public void cfNoReutilizaUnDefectoQueMantisNoConoceYSiElAbierto() throws Exception {
 		Path evid = Files.createTempDirectory("evid");
 		Soporte.capturaYLog(evid.resolve("1").resolve("CP01"));
 		JSONObject config = new JSONObject().put("GESTORCPS", "TESTLINK").put("GESTORBUGS", "MANTIS").put("RUTAEVIDENCIASNODO", evid.toString())
@@ -85,12 +86,15 @@ public class MantisTest {
 					"tituloCP", Soporte.NOMBRE_CP, "desc", "traza1", "estado", "new", "gestorBugs", "MANTIS"));
 			suite.defectos.add(previo);
 
-			new TeckelCom().reportaResultado("CP01", "traza1\nfallo", "KO");
+			TeckelCom teckel = Soporte.dosKOCF();
 
+			// El 99 se marca obsoleto y se crea la incidencia 8, que el segundo KO reutiliza
 			assertEquals(2, mantis.issues.size());
-			assertEquals("traza1\nfallo", mantis.issues.get(8).getString("description"));
+			assertEquals(teckel.getTrazaLog("CP01"), mantis.issues.get(8).getString("description"));
 			assertEquals("8", testlink.ejecuciones.get(0).bugId);
+			assertEquals("8", testlink.ejecuciones.get(1).bugId);
 			assertEquals("OBSOLETO", previo.get("estado"));
+			assertEquals(List.of("99", "8"), suite.actualizacionesDefecto);
 			assertEquals(1, suite.defectos.stream().filter(d -> d.get("idDef").equals("8")).count());
 		} finally {
 			srvSuite.stop(0);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -16,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import stubs.OctaneStub;
 import stubs.StubServer;
+import stubs.SuiteStub;
 import tools.octane.OctaneManager;
 import tools.runnable.Main;
 
@@ -117,6 +119,21 @@ class OctaneTest {
 		assertEquals("4001,4002", refs(defecto, "test"));
 		assertEquals("5001,6001", refs(defecto, "run"));
 		assertEquals(2, octane.adjuntos.size());
+	}
+
+	@Test
+	void cfConDuplicidadReutilizaElDefectoAbierto() throws Exception {
+		JSONObject planificacion = new JSONObject().put("nombreProyecto", "Modulo web").put("nombreTestPlan", "Suite regresion")
+				.put("nombreBuild", "Ejecucion sprint 1").put("nombreProyectoBugs", "Modulo web");
+		HttpServer suite = Soporte.suiteCF(planificacion, "GESTORBUGS", "ALM / OCTANE", "URLOCTANEDEFECTO", url, "CLIENTIDOCTANEDEFECTO", "cliente_api",
+				"CLIENTSECRETOCTANEDEFECTO", "secreto_api", "SHAREDSPACEOCTANEDEFECTO", "1001", "WORKSPACEOCTANEDEFECTO", "1002");
+		try {
+			Soporte.dosKOCF();
+			assertEquals(2, octane.entidades.get("defects").size(), "el defecto 7001 del fichero de datos y uno nuevo");
+			assertEquals(List.of(octane.entidades.get("defects").get(1).getString("id")), SuiteStub.ultimo.actualizacionesDefecto);
+		} finally {
+			suite.stop(0);
+		}
 	}
 
 	@Test

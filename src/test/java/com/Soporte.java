@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpServer;
 
+import stubs.StubServer;
 import stubs.SuiteStub;
 
 /**
@@ -104,6 +105,34 @@ public final class Soporte {
 		contexto("1", "1", "1");
 		servidor(server.getAddress().getPort());
 		return server;
+	}
+
+	/**
+	 * Stand-in de la suite con stubs/data/suite.json (CHKDUPLICIDADBUG=S), sin gestor de casos, estos
+	 * datos en la planificacion 1 y estas claves (pares clave, valor) en la configuracion 1.
+	 */
+	public static HttpServer suiteCF(JSONObject planificacion, String... clavesValores) throws Exception {
+		JSONObject datos = StubServer.leerDatos("stubs/data/suite.json");
+		planificacion.keySet().forEach(k -> datos.getJSONObject("planificaciones").getJSONObject("1").put(k, planificacion.get(k)));
+		JSONObject config = datos.getJSONObject("config").getJSONObject("1").put("GESTORCPS", "NINGUNO")
+				.put("RUTAEVIDENCIASNODO", Files.createTempDirectory("teckel") + "/evid/");
+		for (int i = 0; i < clavesValores.length; i += 2) {
+			config.put(clavesValores[i], clavesValores[i + 1]);
+		}
+		return suite(datos);
+	}
+
+	/**
+	 * En modo CF: dos trazas KO de CP01 y dos KO con las trazas tal como las devuelve getTrazaLog,
+	 * como las reporta un script.
+	 */
+	public static TeckelCom dosKOCF() throws Exception {
+		TeckelCom teckel = new TeckelCom();
+		teckel.reportaTraza(SCRIPT, "NORMAL", "KO", "traza1", "N");
+		teckel.reportaTraza(SCRIPT, "NORMAL", "KO", "traza2", "N");
+		teckel.reportaResultado(SCRIPT, teckel.getTrazaLog(SCRIPT), "KO");
+		teckel.reportaResultado(SCRIPT, teckel.getTrazaLog(SCRIPT), "KO");
+		return teckel;
 	}
 
 	/** Escribe un .xls con pares (nombre de hoja, filas). */

@@ -174,20 +174,14 @@ public class AzureManager {
 	}
 
 	/**
-	 * Devuelve el numero de saltos de linea de la descripcion (pasos de reproduccion) del defecto,
-	 * contados como en OctaneManager
+	 * Devuelve el numero de lineas de la descripcion (pasos de reproduccion) del defecto, sin el
+	 * envoltorio html, contadas como las trazas en Report (split("\n"))
 	 */
 	public int getCountDescriptionIssue(String idDefecto) throws Exception {
 		String description = getCampos(idDefecto).getString("Microsoft.VSTS.TCM.ReproSteps");
 		description = description.replaceFirst("<html><body>", "");
-		description = description.replaceFirst("</body></html>", "\n");
-		int cont = 0;
-		int pos = description.indexOf("\n");
-		while (pos != -1) {
-			cont++;
-			pos = description.indexOf("\n", pos + 1);
-		}
-		return cont;
+		description = description.replaceFirst("</body></html>", "");
+		return description.isEmpty() ? 0 : description.split("\n").length;
 	}
 
 	private JSONObject getCampos(String idDefecto) throws Exception {

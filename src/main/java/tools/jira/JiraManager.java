@@ -84,27 +84,18 @@ public class JiraManager {
 		return estado;
 	}
 
-	/** Numero de saltos de linea de la descripcion del defecto. */
+	/** Numero de lineas de la descripcion del defecto, contadas como las trazas en Report (split("\n")). */
 	public int getCountDescriptionIssue(String idDefecto) throws Exception {
 		String thisMethod = getClass().getName() + "." + new Throwable().getStackTrace()[0].getMethodName();
-		JSONObject campos = getCampos(idDefecto);
-		String descripcion = campos.isNull("description") ? "" : texto(campos.get("description"));
-		int cont = 0;
-		for (int pos = descripcion.indexOf("\n"); pos != -1; pos = descripcion.indexOf("\n", pos + 1)) {
-			cont++;
-		}
-		teckel.getVerbose().reportMsg(thisMethod + " => idDefecto=" + idDefecto + " - saltos de linea=" + cont);
+		String descripcion = getCampos(idDefecto).optString("description");
+		int cont = descripcion.isEmpty() ? 0 : descripcion.split("\n").length;
+		teckel.getVerbose().reportMsg(thisMethod + " => idDefecto=" + idDefecto + " - lineas=" + cont);
 		return cont;
 	}
 
 	/** La descripcion tal como se envia: texto plano en la version 2. */
 	protected Object descripcion(String trazas) {
 		return trazas;
-	}
-
-	/** El texto de la descripcion tal como se recibe. */
-	protected String texto(Object descripcion) {
-		return descripcion.toString();
 	}
 
 	private JSONObject getCampos(String idDefecto) throws Exception {

@@ -99,8 +99,8 @@ public class MantisManager {
 	}
 
 	/**
-	 * Devuelve el numero de saltos de linea de la descripcion de la incidencia, o -1 si falla el
-	 * recuento.
+	 * Devuelve el numero de lineas de la descripcion de la incidencia, contadas como las trazas en
+	 * Report (split("\n")).
 	 * @param idDefecto
 	 */
 	public int getCountDescriptionIssue(String idDefecto) throws Exception {
@@ -108,18 +108,7 @@ public class MantisManager {
 		teckel.getVerbose().reportMsg(thisMethod + " => idDefecto=" + idDefecto);
 
 		String description = getIssue(idDefecto).optString("description", "");
-		int cont;
-		try {
-			cont = 0;
-			int pos = description.indexOf("\n");
-			while (pos != -1) {
-				cont++;
-				pos = description.indexOf("\n", pos + 1);
-			}
-		} catch (Exception e) {
-			cont = -1;
-		}
-		return cont;
+		return description.isEmpty() ? 0 : description.split("\n").length;
 	}
 
 	// GET /api/rest/issues/{id}: la incidencia es el primer elemento de "issues"
