@@ -53,12 +53,7 @@ public final class XrayCloudStub {
 				JSONObject vars = peticion.optJSONObject("variables", new JSONObject());
 				JSONObject data = new JSONObject();
 				if (query.contains("addDefectsToTestRun")) {
-					JSONObject run = e.run(vars.getString("id"));
-					if (run == null) {
-						StubServer.responderJson(exchange, 200, new JSONObject().put("errors", new JSONArray().put(new JSONObject().put("message", "Test run " + vars.getString("id") + " no existe"))));
-						return;
-					}
-					// AddDefectsResult solo tiene addedDefects y warnings: otro campo seleccionado es un error
+					// Como la validacion de la consulta, antes que nada: AddDefectsResult solo tiene addedDefects y warnings
 					JSONObject resultado = new JSONObject();
 					Matcher campos = Pattern.compile("addDefectsToTestRun\\([^)]*\\)\\s*\\{([^}]*)\\}").matcher(query);
 					for (String campo : campos.find() ? campos.group(1).trim().split("\\s+") : new String[] { "" }) {
@@ -67,6 +62,11 @@ public final class XrayCloudStub {
 							return;
 						}
 						resultado.put(campo, campo.equals("warnings") ? new JSONArray() : vars.getJSONArray("issues"));
+					}
+					JSONObject run = e.run(vars.getString("id"));
+					if (run == null) {
+						StubServer.responderJson(exchange, 200, new JSONObject().put("errors", new JSONArray().put(new JSONObject().put("message", "Test run " + vars.getString("id") + " no existe"))));
+						return;
 					}
 					vars.getJSONArray("issues").forEach(d -> run.getJSONArray("defects").put(d));
 					data.put("addDefectsToTestRun", resultado);
