@@ -1470,7 +1470,10 @@ public class TeckelCom implements ITeckelCom {
 			proxyUser = this.getPropiedad("PROXYUSER", idConfig);
 			proxyPass = this.getPropiedad("PROXYPASS", idConfig);			
 		} catch (Exception e) {
-			this.getVerbose().reportMsg(e.getMessage());
+			// Without configuration there is no verbose yet (see the driver constructor)
+			if (this.getVerbose() != null) {
+				this.getVerbose().reportMsg(e.getMessage());
+			}
 		}
 		String teckelIp = System.getProperty("serverHOST");
 		// getPropiedad returns "" when a lookup fails or the mode is neither CF nor SF. An empty

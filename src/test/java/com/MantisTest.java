@@ -2,6 +2,7 @@ package com;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,14 +44,15 @@ public class MantisTest {
 	}
 
 	@Test
-	public void koCreaLaIncidenciaYElResultadoLlevaSuId() throws Exception {
+	public void koCreaLaIncidenciaYElResultadoLlevaSuIdPeroNoElOKSiguiente() throws Exception {
 		Path proyecto = Soporte.proyecto("TC-1", "GESTORCPS=TESTLINK", "GESTORBUGS=MANTIS", "SCRIPTSYAREPORTANRESULTADOSCPS=N",
 				"SCRIPTSYAREPORTANRESULTADOSBUGS=N", "URLTESTLINK=http://localhost:" + srvTestlink.getAddress().getPort() + "/lib/api/xmlrpc/v1/xmlrpc.php",
 				"APIKEYTESTLINK=clave-testlink", "TLPROYECTO=Proyecto Demo", "TLTESTPLAN=Plan Regresion", "TLBUILD=Build 1.0",
 				"URLMANTIS=http://localhost:" + srvMantis.getAddress().getPort() + "/", "USERMANTIS=ana", "PASSMANTIS=token-mantis", "MTPROYECTO=Proyecto Bugs");
 		Soporte.capturaYLog(Soporte.evidencias(proyecto));
 
-		Soporte.teckelSF(proyecto).reportaResultado("CP01", "traza1\ntraza2\nfallo", "KO");
+		TeckelCom teckel = Soporte.teckelSF(proyecto);
+		teckel.reportaResultado("CP01", "traza1\ntraza2\nfallo", "KO");
 
 		JSONObject issue = mantis.issues.get(8);
 		assertEquals(Soporte.NOMBRE_CP, issue.getString("summary"));
@@ -63,6 +65,10 @@ public class MantisTest {
 		assertEquals("f", e.status);
 		assertEquals("8", e.bugId);
 		assertEquals("100", e.buildId);
+
+		teckel.reportaResultado("CP01", "traza1", "OK");
+		assertEquals("p", testlink.ejecuciones.get(1).status);
+		assertNull(testlink.ejecuciones.get(1).bugId);
 	}
 
 	@Test

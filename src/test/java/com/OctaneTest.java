@@ -74,9 +74,15 @@ class OctaneTest {
 	void mainSubeFicheroARunManual() throws Exception {
 		Path png = Files.createTempFile("captura", ".png");
 		Files.write(png, new byte[] { 1, 2, 3 });
-		main("accion", "upoadFile", "idRun", "6001", "fichero", png.toString());
+		main("accion", "uploadFile", "idRun", "6001", "fichero", png.toString());
 		assertEquals(png.getFileName().toString(), nombres("owner_run", "6001"));
 		assertEquals(3, octane.adjuntos.get(0).getInt("size"));
+	}
+
+	@Test
+	void mainConCredencialesMalasFalla() {
+		assertThrows(Exception.class, () -> main("accion", "reportaResultado", "externalId", "4003", "resultado", "OK", "clientSecret", "otro"));
+		assertTrue(octane.entidades.get("automated_runs").isEmpty());
 	}
 
 	@Test

@@ -476,7 +476,7 @@ class ApiUtils {
 	String encodeStringToUtf8(String stringToConvert) {
 		String newString = null;
 		if (stringToConvert != null) {
-			byte[] bytes = stringToConvert.getBytes();
+			byte[] bytes = stringToConvert.getBytes(StandardCharsets.UTF_8);
 			newString = new String(bytes, StandardCharsets.UTF_8);
 
 		}

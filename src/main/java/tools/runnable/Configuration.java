@@ -85,9 +85,9 @@ public class Configuration {
 			// formato: clave1=valor1;clave2=valor2
 			String[] splitDatos = datosProp.split(";");
 			for (String d : splitDatos) {
-				// Each entry must hold a key, '=' and a value. Only the text between the first and
-				// second '=' is kept, so "a=b=c" stores a -> b.
-				String[] keyAndValue = d.split("=");
+				// Each entry must hold a key and '=', the value may be empty ("k=" stores k -> "").
+				// Only the text between the first and second '=' is kept, so "a=b=c" stores a -> b.
+				String[] keyAndValue = d.split("=", -1);
 				// A key given twice keeps its last value, e.g. "k=1;k=2" stores k -> 2.
 				datos.put(keyAndValue[0], keyAndValue[1]);
 			}

@@ -37,6 +37,7 @@ public class Main {
 		// JSON null. Labels must match exactly, including case.
 		switch(config.getAccion()) {
 		case "upoadFile":
+		case "uploadFile":
 			octane.uploadFile(config.getIdRun(), config.getFichero());
 			break;
 		case "reportaDefecto":
@@ -75,7 +76,9 @@ public class Main {
 		}
 		try {
 			action(config);
-		}catch(Exception e) {}
+		}catch(Exception e) {
+			throw e;
+		}
 		
 	}
 

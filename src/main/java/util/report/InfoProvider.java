@@ -315,8 +315,8 @@ public class InfoProvider {
 			String idConfiguracion = teckel.getContexto().getIdConfiguracion();
 			String idPlanificacion = teckel.getContexto().getIdPlanificacion();
 			teckel.getVerbose().reportMsg(thisMethod + " => enviando peticion a Teckel...");
-			String scriptInfo = teckel.getHttp().get("http://" + teckel.getConfiguracion().getServidor() + ":" + teckel.getConfiguracion().getPuertoServidor() + teckel.getConfiguracion().getEndpointEgea() + "?s=getVersionId&idProyecto=" + idProyecto + "&idplanificacion=" + idPlanificacion + "&idTestPlan=" + idTestPlan + "&idconfiguracion=" + idConfiguracion);
-			teckel.getVerbose().reportMsg(thisMethod + " => peticion enviada. ScriptInfo=" + scriptInfo);
+			scriptInfoMap = teckel.getHttp().get("http://" + teckel.getConfiguracion().getServidor() + ":" + teckel.getConfiguracion().getPuertoServidor() + teckel.getConfiguracion().getEndpointEgea() + "?s=getVersionId&idProyecto=" + idProyecto + "&idplanificacion=" + idPlanificacion + "&idTestPlan=" + idTestPlan + "&idconfiguracion=" + idConfiguracion);
+			teckel.getVerbose().reportMsg(thisMethod + " => peticion enviada. ScriptInfo=" + scriptInfoMap);
 		} else {
 			teckel.getVerbose().reportMsg(thisMethod + " => no soportado en modo SF");
 		}

@@ -55,8 +55,7 @@ public class Report {
 	//GETTERS Y SETTERS
 	public static String getBugId() {
 		// Holds the id written by the defect-first branch of reportaResultadoHerramientas or by
-		// setBugId. Nothing else here resets it, so the value carries into later calls until it is
-		// replaced.
+		// setBugId. The result-first branch clears it before sending its result.
 		return bugId;
 	}
 	public static void setBugId(String bugId) {
@@ -504,8 +503,9 @@ public class Report {
 					}
 				}else {
 					teckel.getVerbose().reportMsg(thisMethod + " => reportando resultado en el gestor de CPs: " + gestorCPs);
-					// Result first, defect afterwards. bugId is not written on this branch, so the
-					// result carries whatever value the static field already holds.
+					// Result first, defect afterwards. No defect of this case is known yet, so the result
+					// goes without the id that an earlier case left in bugId.
+					bugId = null;
 					reportResultadoCP(teckel, gestorCPs, nombreScript, trazas, resultado);
 					
 					teckel.getVerbose().reportMsg(thisMethod + " => reporte de resultado realizado");
@@ -566,6 +566,7 @@ public class Report {
 					}
 				}else {
 					teckel.getVerbose().reportMsg(thisMethod + " => reportando resultado en el gestor de CPs: " + gestorCPs);
+					bugId = null;
 					reportResultadoCP(teckel, gestorCPs, nombreScript, trazas, resultado);
 					
 					teckel.getVerbose().reportMsg(thisMethod + " => reporte de resultado realizado");
@@ -632,6 +633,7 @@ public class Report {
 					}
 				}else {
 					teckel.getVerbose().reportMsg(thisMethod + " => reportando resultado en el gestor de CPs: " + gestorCPs);
+					bugId = null;
 					reportResultadoCP(teckel, gestorCPs, nombreScript, idInterno, trazas, resultado);
 					
 					teckel.getVerbose().reportMsg(thisMethod + " => reporte de resultado realizado");
@@ -691,6 +693,7 @@ public class Report {
 					}
 				}else {
 					teckel.getVerbose().reportMsg(thisMethod + " => reportando resultado en el gestor de CPs: " + gestorCPs);
+					bugId = null;
 					reportResultadoCP(teckel, gestorCPs, nombreScript, idInterno, trazas, resultado);
 					
 					teckel.getVerbose().reportMsg(thisMethod + " => reporte de resultado realizado");
@@ -1174,7 +1177,7 @@ public class Report {
 					teckel.getVerbose().reportMsg(thisMethod + " => defecto creado en ALM QC. idDefecto=" + idDefecto);
 				}else if (gestorBugs.equals("TECKEL")) {
 					teckel.getVerbose().reportMsg(thisMethod + " => realizando reporte de defecto a Teckel...");
-					idDefecto = reportaDefectoTeckel(teckel, nombreScript, trazas, rutaEvidencias, gestorBugs);
+					idDefecto = reportaDefectoTeckel(teckel, nombreScript, idInterno, trazas, rutaEvidencias, gestorBugs);
 					teckel.getVerbose().reportMsg(thisMethod + " => defecto creado en Teckel. idDefecto=" + idDefecto);
 				}else if (gestorBugs.equals("AZURE DEVOPS")) {
 					teckel.getVerbose().reportMsg(thisMethod + " => realizando reporte de defecto a Azure DevOps...");
@@ -1720,7 +1723,7 @@ public class Report {
 					}else{
 						defectos[i].setEstadosIgualesEnBDYGestor(false);
 						//Forzamos actualizacion de Teckel con el estado que nos indica el gestor de defectos
-						updateDefectoBD(teckel, nombreScript, allIdDefectos[i]);
+						updateDefectoBD(teckel, nombreScript, idInterno, allIdDefectos[i]);
 						defecto = defectos[i];
 					}
 				}
