@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import stubs.JiraStub;
 import stubs.XrayCloudStub;
 import stubs.XrayServerStub;
+import util.report.Report;
 
 /** Resultados a Xray Server y Xray Cloud a traves de TeckelCom.reportaResultado, contra sus stand-ins. */
 class XrayTest {
@@ -75,6 +76,19 @@ class XrayTest {
 		assertEquals("PASS", run.getString("status"));
 		assertEquals("traza1\ntraza2", run.getString("comment"));
 		assertEquals("[\"captura.png\"]", run.getJSONArray("evidencias").toString());
+	}
+
+	@Test
+	void servidorLlevaElDefectoQueElScriptFijaConSetBugId() throws Exception {
+		TeckelCom teckel = servidor("Ejecucion nocturna", "GESTORBUGS=JIRA", "SCRIPTSYAREPORTANRESULTADOSBUGS=S");
+		teckel.reportaResultado("CP01", "traza1", "OK");
+		assertEquals("[]", XrayServerStub.estado.runs.get(0).getJSONArray("defects").toString());
+		Report.setBugId("BUGS-1");
+		teckel.reportaResultado("CP01", "traza2", "KO");
+
+		JSONObject run = XrayServerStub.estado.runs.get(0);
+		assertEquals("FAIL", run.getString("status"));
+		assertEquals("[\"BUGS-1\"]", run.getJSONArray("defects").toString());
 	}
 
 	@Test

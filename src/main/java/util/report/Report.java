@@ -55,7 +55,8 @@ public class Report {
 	//GETTERS Y SETTERS
 	public static String getBugId() {
 		// Holds the id written by the defect-first branch of reportaResultadoHerramientas or by
-		// setBugId. The result-first branch clears it before sending its result.
+		// setBugId. The result-first branch clears it before sending its result only when the
+		// library reports the defects (SCRIPTSYAREPORTANRESULTADOSBUGS=N).
 		return bugId;
 	}
 	public static void setBugId(String bugId) {
@@ -503,9 +504,10 @@ public class Report {
 					}
 				}else {
 					teckel.getVerbose().reportMsg(thisMethod + " => reportando resultado en el gestor de CPs: " + gestorCPs);
-					// Result first, defect afterwards. No defect of this case is known yet, so the result
-					// goes without the id that an earlier case left in bugId.
-					bugId = null;
+					// Result first, defect afterwards. When the library reports the defects, none of this
+					// case is known yet, so the result goes without the id that an earlier case left in
+					// bugId. Otherwise the script owns bugId (setBugId) and it goes with the result.
+					if (scriptsYaReportanResultadosBugs != null && scriptsYaReportanResultadosBugs.equals("N")) bugId = null;
 					reportResultadoCP(teckel, gestorCPs, nombreScript, trazas, resultado);
 					
 					teckel.getVerbose().reportMsg(thisMethod + " => reporte de resultado realizado");
@@ -566,7 +568,7 @@ public class Report {
 					}
 				}else {
 					teckel.getVerbose().reportMsg(thisMethod + " => reportando resultado en el gestor de CPs: " + gestorCPs);
-					bugId = null;
+					if (scriptsYaReportanResultadosBugs != null && scriptsYaReportanResultadosBugs.equals("N")) bugId = null;
 					reportResultadoCP(teckel, gestorCPs, nombreScript, trazas, resultado);
 					
 					teckel.getVerbose().reportMsg(thisMethod + " => reporte de resultado realizado");
@@ -633,7 +635,7 @@ public class Report {
 					}
 				}else {
 					teckel.getVerbose().reportMsg(thisMethod + " => reportando resultado en el gestor de CPs: " + gestorCPs);
-					bugId = null;
+					if (scriptsYaReportanResultadosBugs != null && scriptsYaReportanResultadosBugs.equals("N")) bugId = null;
 					reportResultadoCP(teckel, gestorCPs, nombreScript, idInterno, trazas, resultado);
 					
 					teckel.getVerbose().reportMsg(thisMethod + " => reporte de resultado realizado");
@@ -693,7 +695,7 @@ public class Report {
 					}
 				}else {
 					teckel.getVerbose().reportMsg(thisMethod + " => reportando resultado en el gestor de CPs: " + gestorCPs);
-					bugId = null;
+					if (scriptsYaReportanResultadosBugs != null && scriptsYaReportanResultadosBugs.equals("N")) bugId = null;
 					reportResultadoCP(teckel, gestorCPs, nombreScript, idInterno, trazas, resultado);
 					
 					teckel.getVerbose().reportMsg(thisMethod + " => reporte de resultado realizado");
