@@ -255,14 +255,14 @@ public class InfoProvider {
 	public static String getValorInfoAdicionalBuild(TeckelCom teckel, String nombreCampo) throws Exception {
 		String thisMethod = new Throwable().getStackTrace()[0].getClassName() + "." + new Throwable().getStackTrace()[0].getMethodName();
 		teckel.getVerbose().reportMsg(thisMethod);
-		String version = "";
+		String valor = "";
 		if (teckel.getModo().equals("CF")) {
 			String idPlanificacion = teckel.getContexto().getIdPlanificacion();
-			version = teckel.getHttp().get("http://" + teckel.getConfiguracion().getServidor() + ":" + teckel.getConfiguracion().getPuertoServidor() + teckel.getConfiguracion().getEndpointEgea() + "?s=getValorInfoAdicionalBuild&idplanificacion=" + idPlanificacion + "&nombrecampo=" + nombreCampo);
+			valor = teckel.getHttp().get("http://" + teckel.getConfiguracion().getServidor() + ":" + teckel.getConfiguracion().getPuertoServidor() + teckel.getConfiguracion().getEndpointEgea() + "?s=getValorInfoAdicionalBuild&idplanificacion=" + idPlanificacion + "&nombrecampo=" + nombreCampo);
 		} else if (teckel.getModo().equals("SF")) {
 			teckel.getVerbose().reportMsg(thisMethod + " => no soportado en modo SF");
 		}
-		return version;
+		return valor;
 	}
 	
 	public static String getNombrePlanificacionById(TeckelCom teckel) throws Exception {
@@ -295,32 +295,32 @@ public class InfoProvider {
 	public static String getZephyrFolder(TeckelCom teckel) throws Exception {
 		String thisMethod = new Throwable().getStackTrace()[0].getClassName() + "." + new Throwable().getStackTrace()[0].getMethodName();
 		teckel.getVerbose().reportMsg(thisMethod);
-		String version = "";
+		String folder = "";
 		if (teckel.getModo().equals("CF")) {
 			String idPlanificacion = teckel.getContexto().getIdPlanificacion();
-			version = teckel.getHttp().get("http://" + teckel.getConfiguracion().getServidor() + ":" + teckel.getConfiguracion().getPuertoServidor() + teckel.getConfiguracion().getEndpointEgea() + "?s=getNombreFolderZephyrByIdPlanificacion&idplanificacion=" + idPlanificacion);
+			folder = teckel.getHttp().get("http://" + teckel.getConfiguracion().getServidor() + ":" + teckel.getConfiguracion().getPuertoServidor() + teckel.getConfiguracion().getEndpointEgea() + "?s=getNombreFolderZephyrByIdPlanificacion&idplanificacion=" + idPlanificacion);
 		} else if (teckel.getModo().equals("SF")) {
 			// In SF mode the folder comes from the configuration instead of the server.
-			version = teckel.getConfiguracion().getZpFolder();
+			folder = teckel.getConfiguracion().getZpFolder();
 		}
-		return version;
+		return folder;
 	}
 	
 	public static String getZephyrVersionId(TeckelCom teckel, String idProyecto, String idTestPlan) throws Exception {
 		String thisMethod = new Throwable().getStackTrace()[0].getClassName() + "." + new Throwable().getStackTrace()[0].getMethodName();
 		teckel.getVerbose().reportMsg(thisMethod + " => idProyecto=" + idProyecto + " - idTestPlan=" + idTestPlan);
-		String scriptInfoMap = "";
+		String idVersion = "";
 		if (teckel.getModo().equals("CF")) {
 			teckel.getVerbose().reportMsg(thisMethod + " => modo CF");
 			String idConfiguracion = teckel.getContexto().getIdConfiguracion();
 			String idPlanificacion = teckel.getContexto().getIdPlanificacion();
 			teckel.getVerbose().reportMsg(thisMethod + " => enviando peticion a Teckel...");
-			scriptInfoMap = teckel.getHttp().get("http://" + teckel.getConfiguracion().getServidor() + ":" + teckel.getConfiguracion().getPuertoServidor() + teckel.getConfiguracion().getEndpointEgea() + "?s=getVersionId&idProyecto=" + idProyecto + "&idplanificacion=" + idPlanificacion + "&idTestPlan=" + idTestPlan + "&idconfiguracion=" + idConfiguracion);
-			teckel.getVerbose().reportMsg(thisMethod + " => peticion enviada. ScriptInfo=" + scriptInfoMap);
+			idVersion = teckel.getHttp().get("http://" + teckel.getConfiguracion().getServidor() + ":" + teckel.getConfiguracion().getPuertoServidor() + teckel.getConfiguracion().getEndpointEgea() + "?s=getVersionId&idProyecto=" + idProyecto + "&idplanificacion=" + idPlanificacion + "&idTestPlan=" + idTestPlan + "&idconfiguracion=" + idConfiguracion);
+			teckel.getVerbose().reportMsg(thisMethod + " => peticion enviada. ScriptInfo=" + idVersion);
 		} else {
 			teckel.getVerbose().reportMsg(thisMethod + " => no soportado en modo SF");
 		}
-		return scriptInfoMap;
+		return idVersion;
 	}
 	
 	public static int getCountTrazasDB(TeckelCom teckel, String idPlanif, String nombreScript) throws Exception {
