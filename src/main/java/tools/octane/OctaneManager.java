@@ -694,7 +694,7 @@ public class OctaneManager {
 		EntityModel defect = defectCollection.iterator().next();
 
 		ReferenceFieldModel phaseField = (ReferenceFieldModel)defect.getValue("phase");
-		final EntityModel phase = (EntityModel)phaseField.getValue();
+		final EntityModel phase = phaseField.getValue();
 
 		return phase.getId();
 
@@ -711,7 +711,7 @@ public class OctaneManager {
 		EntityModel defect = defectCollection.iterator().next();
 
 		ReferenceFieldModel phaseField = (ReferenceFieldModel)defect.getValue("phase");
-		final EntityModel phase = (EntityModel)phaseField.getValue();
+		final EntityModel phase = phaseField.getValue();
 
 		// Changes the id inside the defect's existing phase reference instead of building a new
 		// one. Any other fields already on that reference keep their values.
@@ -972,8 +972,8 @@ public class OctaneManager {
 			
 		bodyRequest += "</test_result>";
 
-		OutputStream so = con.getOutputStream(); 
-		so.write(bodyRequest.getBytes("UTF-8"));
+		OutputStream os = con.getOutputStream(); 
+		os.write(bodyRequest.getBytes("UTF-8"));
 		int responseCode = con.getResponseCode();
 		
 		// Only 202 counts as success. For status codes of 400 or above,
